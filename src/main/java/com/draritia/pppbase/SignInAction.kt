@@ -1,0 +1,30 @@
+/*
+ * Dialog button listener that switches to the settings tab on the UI thread and starts sign-in.
+ * When sign-in reports back, it passes the verified result to the optional completion.
+ */
+package com.draritia.pppbase
+
+import android.content.DialogInterface
+
+internal class SignInAction(
+  private val verifiedCompletion: ((Boolean) -> Unit)?
+) : (DialogInterface, Int) -> Unit {
+  override fun invoke(p1: DialogInterface, p2: Int) {
+    onSignInClicked(p1, p2)
+  }
+
+  private fun onSignInClicked(p1: DialogInterface, p2: Int) {
+    // Throws if DataManager has no current activity.
+    val act = DataManager.currentActivity!!
+    act.runOnUiThread { startSignIn(verifiedCompletion) }
+  }
+
+  companion object {
+    private fun startSignIn(verifiedCompletion: ((Boolean) -> Unit)?) {
+      Util.goToSettingsTab()
+      UserAccount.signIn(null, null, true) { verified ->
+        verifiedCompletion?.invoke(verified)
+      }
+    }
+  }
+}

@@ -45,7 +45,7 @@ public class ContactListAdapter extends ArrayAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
 
-            LayoutInflater inflater = (LayoutInflater) Util.u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) Util.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listview_contact, parent, false);
 
             viewHolder.nameView = convertView.findViewById(R.id.text_name);
@@ -64,20 +64,20 @@ public class ContactListAdapter extends ArrayAdapter {
 
         final Contact contact = getItem(position);
 
-        viewHolder.nameView.setText(contact.e());
+        viewHolder.nameView.setText(contact.getName());
 
         SetManager activeSet;
         activeSet = DataManager.getActiveSet();
         // Throws NullPointerException when no set is active instead of rendering a partial row.
         Objects.requireNonNull(activeSet);
 
-        SetMetaManager metaManager = activeSet.p();
+        SetMetaManager metaManager = activeSet.getSetMetaManager();
         // Both branches hide all detail fields and return early, so the summary view is the only
         // one left showing apart from the name. All six must be hidden here because the row may be
         // recycled.
-        if (Util.z0(metaManager) &&
-                !UserAccount.isUserVerified(metaManager.j())) {
-            if (contact.i()) {
+        if (Util.isPasswordMismatch(metaManager) &&
+                !UserAccount.isUserVerified(metaManager.getProtocolId())) {
+            if (contact.getRestricted()) {
                 viewHolder.streetView.setVisibility(View.GONE);
                 viewHolder.cityView.setVisibility(View.GONE);
                 viewHolder.emailView.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 return convertView;
             }
         } else {
-            if (contact.s()) {
+            if (contact.getStripped()) {
                 viewHolder.streetView.setVisibility(View.GONE);
                 viewHolder.cityView.setVisibility(View.GONE);
                 viewHolder.emailView.setVisibility(View.GONE);
@@ -106,10 +106,10 @@ public class ContactListAdapter extends ArrayAdapter {
 
         // The city and email lines appear only together with a non-empty street value. The city
         // line has the form "X, Y Z" for parts X, Y and Z.
-        if (contact.m() != null && !contact.m().isEmpty()) {
-            viewHolder.streetView.setText(contact.m());
-            viewHolder.cityView.setText(String.format("%s, %s %s", contact.b(), contact.l(), contact.q()));
-            viewHolder.emailView.setText(contact.c());
+        if (contact.getStreet() != null && !contact.getStreet().isEmpty()) {
+            viewHolder.streetView.setText(contact.getStreet());
+            viewHolder.cityView.setText(String.format("%s, %s %s", contact.getCity(), contact.getState(), contact.getZip()));
+            viewHolder.emailView.setText(contact.getEmail());
 
             viewHolder.streetView.setVisibility(View.VISIBLE);
             viewHolder.cityView.setVisibility(View.VISIBLE);
@@ -123,8 +123,8 @@ public class ContactListAdapter extends ArrayAdapter {
         // Each entry ends in a newline, and the last one is cut off below. Two entries give "a:
         // 1\nb: 2".
         StringBuilder numbers = new StringBuilder();
-        for (Contact.ContactNumber number : contact.g()) {
-            numbers.append(String.format("%s: %s\n", number.a(), number.b()));
+        for (Contact.ContactNumber number : contact.getNumbers()) {
+            numbers.append(String.format("%s: %s\n", number.getLabel(), number.getNumber()));
         }
 
         int stringLength = numbers.length();
@@ -135,15 +135,15 @@ public class ContactListAdapter extends ArrayAdapter {
             viewHolder.numbersView.setVisibility(View.GONE);
         }
 
-        if (contact.d() != null && !contact.d().isEmpty()) {
-            viewHolder.noteView.setText(contact.d());
+        if (contact.getUrl() != null && !contact.getUrl().isEmpty()) {
+            viewHolder.noteView.setText(contact.getUrl());
             viewHolder.noteView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.noteView.setVisibility(View.GONE);
         }
 
-        if (contact.p() != null && !contact.p().isEmpty()) {
-            viewHolder.organizationView.setText(contact.p());
+        if (contact.getCompany() != null && !contact.getCompany().isEmpty()) {
+            viewHolder.organizationView.setText(contact.getCompany());
             viewHolder.organizationView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.organizationView.setVisibility(View.GONE);
@@ -152,15 +152,15 @@ public class ContactListAdapter extends ArrayAdapter {
         // Each part is added with a trailing newline and the final one is dropped at the end.
         // Parts "x" and "y" give "x\ny"; only "y" gives "y".
         String summaryNotesText = "";
-        if (contact.f() != null && !contact.f().isEmpty()) {
+        if (contact.getNotes() != null && !contact.getNotes().isEmpty()) {
             // Unicode line and paragraph separators become plain newlines
-            summaryNotesText = (contact.f() + "\n")
+            summaryNotesText = (contact.getNotes() + "\n")
                     .replace('\u2028', '\n')
                     .replace('\u2029', '\n');
         }
         // The map is looked up with the same key that fills the name view.
-        if (this.notes.get(contact.e()) != null) {
-            summaryNotesText += (String) this.notes.get(contact.e()) + "\n";
+        if (this.notes.get(contact.getName()) != null) {
+            summaryNotesText += (String) this.notes.get(contact.getName()) + "\n";
         }
 
         if (!summaryNotesText.isEmpty()) {

@@ -622,7 +622,7 @@ class DataManager {
                         UserAccount.getAppManagerAccount()._username = it.split(":")[0]
                         UserAccount.getAppManagerAccount().saveState()
                         val pass = it.split(":")[1]
-                        securePrefs.storeBytes2(pass)
+                        securePrefs.storeBytes(pass)
                             .addOnFailureListener { e: java.lang.Exception ->
                                 if (e.javaClass != ApiException::class.java || (e as ApiException).statusCode != 17) {
                                     Util.logError(
@@ -639,7 +639,7 @@ class DataManager {
                 }
                 if (appVersionCode < 20700) {
                     UserAccount.getStoredCredentials()?.let {
-                        SecurePrefs.storeBytes2(it)
+                        SecurePrefs.storeBytes(it)
                     }
                 }
                 if (appVersionCode < 30000) {
@@ -928,5 +928,8 @@ class DataManager {
         }
 
         @JvmField var licenseManager: LicenseManager? = null
+
+        // The server API: index, account and verification requests.
+        @JvmField val api = ServerApi()
     }
 }

@@ -1,6 +1,6 @@
 package com.draritia.pppbase;
 
-import Q2.i_2;
+import kotlin.Unit;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -114,8 +114,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
          */
         Bitmap focusedBitmap = null;
 
-        r2.d_2 mediaBox;
-        r2.d_2 cropBox;
+        com.itextpdf.text.Rectangle mediaBox;
+        com.itextpdf.text.Rectangle cropBox;
     }
 
     public PdfViewFragment() {
@@ -184,7 +184,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             Runnable applyDrawable = new Runnable() {
                 public void run() {
                    Util.logMessage("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
-                   androidx.appcompat.widget.n_2 imageView = new PageImageView(child);
+                   androidx.appcompat.widget.AppCompatImageView imageView = new PageImageView(child);
                    imageView.setImageDrawable(finalDrawable);
                    pageContainer.replacePageView(imageView, pageIndex);
                    if (page.focusedBitmap != null) {
@@ -391,7 +391,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     private void drawHyperlinks(Bitmap bitmap, int pageIndex, Matrix matrix) {
         ContentFile file = node.getContentFile();
 
-        float height = pdfiumCore.d(pdfDocument, pageIndex);
+        float height = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
 
         List<ContentFile.Hyperlink> hyperlinks = file.getHyperlinks();
         Iterator<ContentFile.Hyperlink> iterator = hyperlinks.iterator();
@@ -441,7 +441,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         // than four tokens throws NoSuchElementException, and a non-numeric token throws
         // NumberFormatException.
         StringTokenizer pdfLinkRectTokens = new StringTokenizer(rectString, "{},");
-        r2.d_2 rect = page.cropBox;
+        com.itextpdf.text.Rectangle rect = page.cropBox;
         float left = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float top = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float width = Float.parseFloat(pdfLinkRectTokens.nextToken());
@@ -449,24 +449,24 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         // Undo the page's rotation.
         if (page.rotation == 0) {
-            left -= rect.c();
-            top -= rect.a();
+            left -= rect.getLeft();
+            top -= rect.getBottom();
         } else if (page.rotation == 90) {
             float y = left;
-            left = top - rect.a();
-            top = rect.d() - y;
+            left = top - rect.getBottom();
+            top = rect.getRight() - y;
             float tmp = width;
             width = _height;
             _height = -tmp;
         } else if (page.rotation == 180) {
-            left = rect.d() - left;
-            top = rect.e() - top;
+            left = rect.getRight() - left;
+            top = rect.getTop() - top;
             width = -width;
             _height = -_height;
         } else if (page.rotation == 270) {
             float y = left;
-            left = rect.e() - top;
-            top = y - rect.c();
+            left = rect.getTop() - top;
+            top = y - rect.getLeft();
             float tmp = _height;
             _height = width;
             width = -tmp;
@@ -474,8 +474,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             // rotation is normalized with %, which keeps a negative sign, so a value such as -90
             // ends up here and is treated as 0.
             Util.logError("Invalid rotation for page " + page.pageIndex + ": " + page.rotation);
-            left -= rect.c();
-            top -= rect.a();
+            left -= rect.getLeft();
+            top -= rect.getBottom();
         }
 
         // Normalize such that (left, top) is the upper-left corner and the width/height are non-negative
@@ -510,7 +510,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         }
     }
 
-    private static i_2 discardResult(Object o) {
+    private static Unit discardResult(Object o) {
         // Handler needs a return value -- don't do anything with it
         return null;
     }
@@ -519,7 +519,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
      * A result of true sends nothing. Any other result, including null, sends "dismiss" back to
      * the Flutter side.
      */
-    private static i_2 onDismissed(Object o) {
+    private static Unit onDismissed(Object o) {
         if (o instanceof Boolean && (Boolean) o) {
             return null;
         }
@@ -528,8 +528,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     }
 
     private void openFlutterCard(String pediatricJson, String adultJson, View view) {
-        Intent intent = new io.flutter.embedding.android.i_2.b_2(FlutterActivityNoCancel.class, "PediSTAT flutter engine")
-                .a(FlutterActivityLaunchConfigs.BackgroundMode.transparent).b(DataManager.requireTabActivity());
+        Intent intent = new io.flutter.embedding.android.FlutterActivity.CachedEngineIntentBuilder(FlutterActivityNoCancel.class, "PediSTAT flutter engine")
+                .backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent).build(DataManager.requireTabActivity());
         startActivity(intent);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("pediatricJson", pediatricJson);
@@ -573,9 +573,9 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         // Blank canvas -- visual feedback
         for (int i = 0; i < pageCount; i++) {
-            pdfiumCore.h(pdfDocument, i);
+            pdfiumCore.openPage(pdfDocument, i);
 
-            int pageHeight = (int) (screenWidth * ((float) pdfiumCore.d(pdfDocument, i) / (float) pdfiumCore.e(pdfDocument, i)));
+            int pageHeight = (int) (screenWidth * ((float) pdfiumCore.getPageHeightPoint(pdfDocument, i) / (float) pdfiumCore.getPageWidthPoint(pdfDocument, i)));
 
             // ARGB_8888 uses 4 bytes per pixel. For example, 1080 x 1398 is about 6.04MB.
             int renderedPageSize = screenWidth * pageHeight * 4;
@@ -587,8 +587,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             view.setMinimumHeight(pageHeight);
             view.pageWidth = screenWidth;
             view.pageHeight = pageHeight;
-            view.pdfHeight = pdfiumCore.d(pdfDocument, i);
-            view.pdfWidth = pdfiumCore.e(pdfDocument, i);
+            view.pdfHeight = pdfiumCore.getPageHeightPoint(pdfDocument, i);
+            view.pdfWidth = pdfiumCore.getPageWidthPoint(pdfDocument, i);
             view.pageIndex = i;
             pageContainer.addView(view);
         }
@@ -604,7 +604,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         // Without room for two screen-sized bitmaps, the executor is shut down, so every later
         // isShutdown check stops rendering.
         if (screenSize * 2L > availableMemory) {
-            Util.logError(Util.formatString(R.string.alert_cant_show_pdf, setManager.getInfo().getName(), setManager.getInfo().getIdentifier(), availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+            Util.logError(Util.formatString(R.string.alert_cant_show_pdf, setManager.getDocumentSet().getName(), setManager.getDocumentSet().getIdentifier(), availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
             executor.shutdown();
             return;
         }
@@ -622,9 +622,9 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         if (focusDpi != Util.getDensityDpi()) {
             Util.queueMessageDialog(R.string.alert_lowered_pdf_dpi,
-                    Util.formatString(R.string.alert_lowered_pdf_quality, setManager.getInfo().getName(), setManager.getInfo().getIdentifier(),
+                    Util.formatString(R.string.alert_lowered_pdf_quality, setManager.getDocumentSet().getName(), setManager.getDocumentSet().getIdentifier(),
                     availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()),
-                    setManager.getInfo().getIdentifier(), true, false, true, false);
+                    setManager.getDocumentSet().getIdentifier(), true, false, true, false);
         }
 
         // What remains after the focused budget has to hold a poor bitmap for every page. poorDpi
@@ -670,7 +670,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
      * Errors are logged and rethrown unchanged. Callers handle OutOfMemoryError themselves.
      */
     private Bitmap renderPageSafely(int pageIndex, int dpi, Matrix matrix) {
-        pdfiumCore.h(pdfDocument, pageIndex);
+        pdfiumCore.openPage(pdfDocument, pageIndex);
         Bitmap bitmap;
         try {
             bitmap = renderPageBitmap(pageIndex, dpi, matrix);
@@ -714,7 +714,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
                 DataManager.requireTabActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i0()) {
+                        if (isAdded()) {
                             child.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     }
@@ -733,7 +733,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
                 DataManager.requireTabActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i0()) {
+                        if (isAdded()) {
                             child.setImageResource(android.R.color.transparent);
                         }
                     }
@@ -749,9 +749,9 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
                 // heap headroom measured before the loop started.
                 renderPoorPages(false);
                 Util.queueMessageDialog(R.string.alert_lowered_pdf_dpi,
-                        Util.formatString(R.string.alert_lowered_pdf_quality, setManager.getInfo().getName(), setManager.getInfo().getIdentifier(),
+                        Util.formatString(R.string.alert_lowered_pdf_quality, setManager.getDocumentSet().getName(), setManager.getDocumentSet().getIdentifier(),
                                 availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()),
-                        setManager.getInfo().getIdentifier(), true, false, true, false);
+                        setManager.getDocumentSet().getIdentifier(), true, false, true, false);
                 return;
             }
         }
@@ -769,8 +769,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         int smallerScreenDimension = Util.getSmallerScreenDimension();
 
-        int pageWidth = pdfiumCore.e(pdfDocument, pageIndex);
-        int pageHeight = pdfiumCore.d(pdfDocument, pageIndex);
+        int pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, pageIndex);
+        int pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
         // The page is scaled to the smaller screen dimension. For example, 612 x 792 at 1080 gives
         // 1397.
         int scaled_height = (int) ((float) smallerScreenDimension * ((float) pageHeight / (float) pageWidth));
@@ -1006,9 +1006,9 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
                 // iText numbers pages from 1, while pdfium uses indices from 0. % 360 maps 450 to
                 // 90.
-                PdfNumber rotationNumber = reader.v(i + 1).getAsNumber(PdfName.Ka);
+                PdfNumber rotationNumber = reader.getPageN(i + 1).getAsNumber(PdfName.ROTATE);
                 if (rotationNumber != null) {
-                    page.rotation = rotationNumber.P() % 360;
+                    page.rotation = rotationNumber.intValue() % 360;
                 }
 
                 page.mediaBox = reader.getBoxSize(i + 1, "media");
@@ -1023,7 +1023,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
             }
 
-            reader.j();
+            reader.close();
         } catch (Exception exception) {
             Util.logException(exception);
             return;

@@ -8,6 +8,6 @@ internal class RefuseAcknowledgmentAction(
 ) : () -> Unit {
   override fun invoke() {
     setManager.acknowledged = setManager.acknowledged
-    DataManager.current.saveState()
+    DataManager.shared().saveState()
   }
 }

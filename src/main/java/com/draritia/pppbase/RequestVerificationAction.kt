@@ -12,8 +12,8 @@ internal object RequestVerificationAction : (DialogInterface, Int) -> Unit {
   }
 
   private fun onRequestClicked(p1: DialogInterface, p2: Int) {
-    // Throws if no current activity is set.
-    val act = DataManager.currentActivity!!
+    // Throws if no tab activity is set.
+    val act = DataManager.getTabActivity()!!
     act.runOnUiThread(::requestVerification)
   }
 

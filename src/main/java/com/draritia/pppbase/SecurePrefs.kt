@@ -3,8 +3,8 @@ package com.draritia.pppbase
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import z0.a_2
-import z0.d_2
+import com.google.android.gms.auth.blockstore.Blockstore
+import com.google.android.gms.auth.blockstore.StoreBytesData
 
 abstract class SecurePrefs {
     companion object {
@@ -86,10 +86,10 @@ abstract class SecurePrefs {
         /**
          * toByteArray() encodes with UTF-8.
          */
-        fun storeBytes(data: String) = a_2.a(Util.getAppContext())
-            .a(d_2.a_2().b(data.toByteArray()).also { it.c(true) }.a())
+        fun storeBytes(data: String) = Blockstore.getClient(Util.getAppContext())
+            .storeBytes(StoreBytesData.Builder().setBytes(data.toByteArray()).also { it.setShouldBackupToCloud(true) }.build())
 
-        fun fetchBytes() = a_2.a(Util.getAppContext()).c()
+        fun fetchBytes() = Blockstore.getClient(Util.getAppContext()).retrieveBytes()
 
         fun putString2(key: String, value: String): Boolean {
             val prefs = openPreferences(false) ?: return false

@@ -14,8 +14,8 @@ internal class SignInAction(
   }
 
   private fun onSignInClicked(p1: DialogInterface, p2: Int) {
-    // Throws if DataManager has no current activity.
-    val act = DataManager.currentActivity!!
+    // Throws if DataManager has no tab activity.
+    val act = DataManager.getTabActivity()!!
     act.runOnUiThread { startSignIn(verifiedCompletion) }
   }
 

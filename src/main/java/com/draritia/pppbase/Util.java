@@ -263,7 +263,7 @@ public abstract class Util {
         String s = "Please leave the following debug information:\n" + getDebugInfoHeader() + "\n";
         String s2 = s + "VERSION: " + Util.getVersionString() + " \n";
         if (DataManager.getActiveSet() != null) {
-            s2 = s2 + "Active Protocol: " + DataManager.getActiveSet().getMeta().getName() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
+            s2 = s2 + "Active Protocol: " + DataManager.getActiveSet().getSetMetaManager().getTitle() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
         } else {
             s2 += "Active Protocol: None.\n";
         }
@@ -595,7 +595,7 @@ public abstract class Util {
         final SetManager activeSet = DataManager.getActiveSet();
         Integer value = null;
         if (activeSet != null) {
-            value = activeSet.getMeta().getProtocolId();
+            value = activeSet.getSetMetaManager().getProtocolId();
         }
         logErrorWithStack(s, value);
     }
@@ -630,13 +630,13 @@ public abstract class Util {
             logError("Prompting for restricted password without an active set.");
             return false;
         }
-        if (!isPasswordMismatch(activeSet.getMeta())) {
+        if (!isPasswordMismatch(activeSet.getSetMetaManager())) {
             return true;
         }
-        if (UserAccount.isUserVerified(activeSet.getMeta().getProtocolId())) {
+        if (UserAccount.isUserVerified(activeSet.getSetMetaManager().getProtocolId())) {
             return true;
         }
-        if (activeSet.isPasswordExempt() || activeSet.getMeta().isUnlocked()) {
+        if (activeSet.isPasswordExempt() || activeSet.getSetMetaManager().isUnlocked()) {
             return true;
         }
         if (getVisibleActivity() == null) {
@@ -656,8 +656,8 @@ public abstract class Util {
                 // the stored entered hash. saveState then persists it unless the restriction hash
                 // is null.
                 final String hashSha256 = Util.hashSha256(view.getText().toString());
-                activeSet.getMeta().setEnteredPasswordHash(hashSha256);
-                final String m = activeSet.getMeta().getRestrictions().getPasswordHash();
+                activeSet.getSetMetaManager().setEnteredPasswordHash(hashSha256);
+                final String m = activeSet.getSetMetaManager().getRestrictions().getPasswordHash();
                 if (m == null) {
                     Util.showToast(Util.formatString(2131820686), 1);
                     return;
@@ -1124,11 +1124,11 @@ public abstract class Util {
         if (!UserAccount.isUserLoggedIn() || !UserAccount.isAppReview()) {
             return;
         }
-        if (!setManager.getMeta().getUserSuppliedData().getFavorites().isEmpty()) {
+        if (!setManager.getSetMetaManager().getUserSuppliedData().getFavorites().isEmpty()) {
             return;
         }
         // Seeded with the set id, so the same set always gets the same picks.
-        final Random random = new Random(setManager.getInfo().getId());
+        final Random random = new Random(setManager.getDocumentSet().getId());
         final List list = new ArrayList(setManager.getNodes().values());
         final int size = list.size();
         // n falls between min(3,size) and min(6,size), inclusive. For example, size 10 gives 3 +
@@ -1140,10 +1140,10 @@ public abstract class Util {
             // node ids are enough for this to end.
             do {
                 j = ((Node)list.get(random.nextInt(size))).getId();
-            } while (setManager.getMeta().getUserSuppliedData().getFavorites().contains(j));
-            setManager.getMeta().getUserSuppliedData().getFavorites().add(j);
+            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(j));
+            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(j);
         }
-        setManager.getMeta().save();
+        setManager.getSetMetaManager().save();
         DataManager.getFavoritesFragment().reloadFavorites();
     }
 

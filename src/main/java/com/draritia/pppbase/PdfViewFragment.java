@@ -985,6 +985,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         node = setManager.getNode(nodeUid);
         if (node == null) {
             Util.showFatalError("Passed node UID " + nodeUid + " to new PDFViewFragment but there is no such node.");
+            return;
         }
 
         File file = new File(setManager.getDirectory(), node.getContentFile().getFileName());

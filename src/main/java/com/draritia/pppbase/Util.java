@@ -702,7 +702,7 @@ public abstract class Util {
             data.putInt("protocolId", (int)n2);
         }
         obtain.setData(data);
-        if (Util.messageQueue.size() == 0 && getVisibleActivity() != null && Util.pendingMessage == null) {
+        if (Util.messageQueue.size() == 0 && getVisibleActivity() != null && Util.pendingMessage == null && !Util.messageHandler.hasMessages(0)) {
             Util.messageHandler.sendMessage(obtain);
         } else {
             Util.messageQueue.add(obtain);

@@ -199,7 +199,7 @@ public abstract class Util {
             // "debugArchive" is 12 characters long, so this keeps only the random middle of the
             // temp name. For example, "debugArchive12345.zip" gives "logcat12345.txt".
             final File file = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", internal);
-            final File[] array = (DataManager.getActiveSet() != null) ? new File[] { getFile(".", internal), DataManager.getActiveSet().getDirectory() } : new File[] { getFile(".", internal) };
+            final File[] array = (DataManager.getActiveSet() != null) ? new File[] { getFile("", internal), DataManager.getActiveSet().getDirectory() } : new File[] { getFile("", internal) };
             final String[] array2 = { ".plist", ".xml", ".txt", ".dat" };
             zipFiles(tempFile, array, array2);
             file.delete();
@@ -977,7 +977,7 @@ public abstract class Util {
                     // Entry names are paths relative to the internal files directory: its path
                     // plus one separator is cut off. Every included file must lie under that
                     // directory, or the name will be wrong or the call will throw.
-                    final String replace = absolutePath.substring(getFile(".", Util.StorageLocation.Internal).getAbsolutePath().length() + 1).replace('\\', '/');
+                    final String replace = absolutePath.substring(getFile("", Util.StorageLocation.Internal).getAbsolutePath().length() + 1).replace('\\', '/');
                     final ZipEntry zipEntry = new ZipEntry(replace);
                     zipEntry.setTime(file3.lastModified());
                     zipOutputStream.putNextEntry(zipEntry);

@@ -102,8 +102,10 @@ class ServerApi {
         }
     }
 
+    // Only the server's answer that the token is not valid counts as invalid: when it cannot be
+    // asked, the token stays and the info request that follows reports why.
     fun checkToken(token: String, callback: (Boolean) -> Unit) {
-        call("token", null, token) { answer, _ -> callback(answer?.get("valid") == true) }
+        call("token", null, token) { answer, _ -> callback(answer?.get("valid") != false) }
     }
 
     fun fetchMyInfo(token: String?, callback: (Map<String, Any?>?, String) -> Unit) {

@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.net.ServerSocket
@@ -57,13 +56,7 @@ class AccountTest {
     // The texts of the message dialogs shown (after waiting for one), each answered with OK.
     private fun dialogs(wait: Boolean = false): List<String> {
         if (wait) AppTestSupport.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val texts = mutableListOf<String>()
-        while (true) {
-            AppTestSupport.idle()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return texts
-            texts += shadowOf(dialog).message.toString()
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        return AppTestSupport.dialogs()
     }
 
     // A dialog built with the action as its button listener, its button clicked on the Protocols tab.

@@ -4,12 +4,14 @@
  */
 package com.draritia.pppbase
 
+import android.content.DialogInterface
 import android.os.Looper
 import com.draritia.pppbase.host.DeviceKeyStore
 import com.draritia.pppbase.host.WebServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 object AppTestSupport {
@@ -63,4 +65,15 @@ object AppTestSupport {
     }
 
     fun startServer(): WebServer = WebServer(sampleData).start()
+
+    // The texts of the message dialogs shown one after the other, each answered with OK.
+    fun dialogs(): List<String> {
+        val texts = mutableListOf<String>()
+        while (true) {
+            idle()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return texts
+            texts += shadowOf(dialog).message.toString()
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+    }
 }

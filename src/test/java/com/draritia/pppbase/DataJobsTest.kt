@@ -5,7 +5,6 @@
  */
 package com.draritia.pppbase
 
-import android.app.AlertDialog
 import android.net.ConnectivityManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,17 +73,7 @@ class DataJobsTest {
         idleUntil { DataManager.shared().appMessages !== before }
     }
 
-    // The sorted texts of the dialogs shown, each answered with OK (two queued in one turn show at once).
-    private fun dialogs(): List<String> {
-        val texts = mutableListOf<String>()
-        while (true) {
-            idle()
-            val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as AlertDialog?
-                ?: return texts.sorted()
-            texts += shadowOf(dialog).message.toString()
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        }
-    }
+    private fun dialogs() = AppTestSupport.dialogs().sorted()
 
     @Test fun importsOldState() {
         offline()

@@ -4,7 +4,6 @@
  */
 package com.draritia.pppbase
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Matrix
@@ -81,9 +80,7 @@ class DownloadedSetTest {
 
     private fun shown() = activity.supportFragmentManager.findFragmentByTag("Protocols")!!
 
-    // Messages of the dialogs shown one after the other, each closed with OK.
-    private fun dialogs() = generateSequence { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }.take(20)
-        .map { d -> shadowOf(d).message.toString().also { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() } }.toList()
+    private fun dialogs() = AppTestSupport.dialogs()
 
     private fun container(viewer: PdfViewFragment) = viewer.requireView().findViewById<ZoomableLinearLayout>(R.id.pageContainer)
 

@@ -4,7 +4,6 @@
  */
 package com.draritia.pppbase
 
-import android.content.DialogInterface
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.draritia.pppbase.host.DeviceKeyStore
@@ -17,23 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SecurePrefsTest {
     @After fun tearDown() = DeviceKeyStore.remove()
 
-    // The texts of the message dialogs shown, each answered with OK.
-    private fun dialogs(): List<String> {
-        val texts = mutableListOf<String>()
-        while (true) {
-            AppTestSupport.idle()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return texts
-            texts += shadowOf(dialog).message.toString()
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-    }
+    private fun dialogs() = AppTestSupport.dialogs()
 
     @Test
     fun keepsMigratesAndBacksUpStrings() {

@@ -237,6 +237,13 @@ class DataManager {
         }
     }
 
+    // The document sets by id, as the index gave them, in a copy taken under the lock.
+    fun getSetManagers(): Map<Int, SetManager> {
+        synchronized (this) {
+            return _setManagers.toMap()
+        }
+    }
+
     fun getSortedRegions(): List<Region>
     {
         synchronized(this) {

@@ -25,14 +25,21 @@ object DownloadManager {
     fun getProgress(setMetaId: Int): Int? = progress[setMetaId]
 
     /**
-     * Does nothing for a set that is downloaded or already downloading. When it is done, the set
-     * is prepared and opened if no other set is active.
+     * Does nothing for a set that is downloaded or already downloading, unless its set meta is
+     * flagged for an update: then the newest set that the index gave for it is downloaded, or the
+     * same set again. When it is done, the set meta is linked to the set, which is prepared and
+     * opened if no other set, or the set it replaces, is active.
      */
     @JvmStatic
     fun startDownload(setMetaId: Int) {
         val setMetaManager = DataManager.shared().getSetMetaManager(setMetaId)
-        val setManager = setMetaManager.getSetManager() ?: return
-        if (setManager.isDownloaded() || progress.containsKey(setMetaId)) {
+        val current = setMetaManager.getSetManager() ?: return
+        val update = setMetaManager.isUpdateAvailable()
+        val newest = DataManager.shared().getSetManagers().values.lastOrNull {
+            it.getDocumentSet().getSetMetaId() == setMetaId && it.getDocumentSet().getId() != current.getDocumentSet().getId()
+        }
+        val setManager = if (update) newest ?: current else current
+        if (setManager.isDownloaded() && !update || progress.containsKey(setMetaId)) {
             return
         }
         progress[setMetaId] = 0
@@ -55,6 +62,8 @@ object DownloadManager {
                 }
                 files.forEach { download(it, File(partial, it.name), listener) }
                 target.parentFile!!.mkdirs()
+                // An update of the same set replaces its folder.
+                target.deleteRecursively()
                 if (!partial.renameTo(target)) {
                     throw IOException("Unable to move $partial to $target")
                 }
@@ -100,10 +109,17 @@ object DownloadManager {
         if (error != null) {
             Util.logError("Download of ${setMetaManager.getTitle()} failed: $error")
         } else {
+            val old = setMetaManager.getSetManager()
+            setMetaManager.setSetManager(setManager)
+            setMetaManager.setUpdateAvailable(false)
+            if (old != null && old.getDirectory() != setManager.getDirectory()) {
+                old.getDirectory().deleteRecursively()
+            }
             setManager.clearDerivedData()
             setMetaManager.prepare()
+            DataManager.shared().saveState()
             val active = DataManager.getActiveSet()
-            if (active == null || active === setManager) {
+            if (active == null || active === setManager || active === old) {
                 DataManager.setActiveSet(setManager, true)
             }
         }

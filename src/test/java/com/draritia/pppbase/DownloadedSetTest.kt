@@ -78,6 +78,16 @@ class DownloadedSetTest {
         return DataManager.shared().getSetMetaManager(10).getSetManager()!!
     }
 
+    // The served index now gives set 101 for set meta 10, a copy of set 100 with its first chapter
+    // renamed, and is fetched again as the Settings list does.
+    private fun publishUpdate(data: File) {
+        File(data, "sets/100").copyRecursively(File(data, "sets/101"))
+        File(data, "sets/101/toc.plist").apply { writeText(readText().replace(">Airway<", ">Airway v2<")) }
+        File(data, "index.json").apply { writeText(readText().replace("\"id\": 100", "\"id\": 101")) }
+        DataManager.api.fetchIndex()
+        idleUntil { DataManager.shared().getSetMetaManager(10).isUpdateAvailable() }
+    }
+
     private fun shown() = activity.supportFragmentManager.findFragmentByTag("Protocols")!!
 
     private fun dialogs() = AppTestSupport.dialogs()
@@ -137,9 +147,39 @@ class DownloadedSetTest {
         assertFalse(set.isDownloaded())
         assertEquals(listOf<String>(), set.getDirectory().parentFile!!.list()!!.toList())
         assertEquals("Pediatric Protocols\nNot downloaded", rows("Settings")[1])
+        // A failed update leaves the downloaded set open and the update flagged.
+        File(AppTestSupport.sampleData, "sets/100/chapter2.pdf").copyTo(File(data, "sets/100/chapter2.pdf"))
+        download()
+        publishUpdate(data)
+        File(data, "sets/101/toc.plist").delete()
+        val kept = download()
+        assertSame(kept, DataManager.getActiveSet())
+        assertTrue(kept.isDownloaded() && kept.getSetMetaManager().isUpdateAvailable())
+        assertEquals(listOf("100"), kept.getDirectory().parentFile!!.list()!!.toList())
+        assertEquals(listOf("Airway", "Breathing", "Circulation"), rows("Protocols"))
         val failures = dialogs().filter { it.contains("Download of Pediatric Protocols failed: ") }.map { it.substringAfter("failed: ") }
         assertEquals(listOf("chapter1.pdf: MD5 mismatch", "chapter1.pdf: ${bytes.size + 1} bytes instead of ${bytes.size}",
-            "chapter2.pdf: HTTP 404"), failures)
+            "chapter2.pdf: HTTP 404", "toc.plist: HTTP 404"), failures)
+    }
+
+    @Test
+    fun anUpdateIsDownloadedWhenTheProtocolIsOpened() {
+        val data = temp.newFolder()
+        AppTestSupport.sampleData.copyRecursively(data)
+        start(data)
+        val old = download()
+        publishUpdate(data)
+        assertEquals("Pediatric Protocols\nUpdate available", rows("Settings")[1])
+        val set = download()
+        assertSame(set, DataManager.getActiveSet())
+        assertEquals(101, set.getDocumentSet().getId())
+        assertEquals(listOf("Airway v2", "Breathing", "Circulation"), rows("Protocols"))
+        assertEquals("Pediatric Protocols\nDownloaded", rows("Settings")[1])
+        assertFalse(set.getSetMetaManager().isUpdateAvailable() || old.getDirectory().exists())
+        // The next index fetch drops the old set without retiring the protocol or flagging it again.
+        DataManager.api.fetchIndex()
+        idleUntil { DataManager.shared().getSetManagers().keys == setOf(101) }
+        assertEquals("Pediatric Protocols\nDownloaded", rows("Settings")[1])
     }
 
     @Test

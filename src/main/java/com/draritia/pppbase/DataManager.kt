@@ -12,6 +12,7 @@ package com.draritia.pppbase
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 
 import androidx.core.util.AtomicFile
 
@@ -30,6 +31,7 @@ import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
 
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
@@ -280,15 +282,17 @@ class DataManager {
         // Serializes the whole instance by reflection; properties marked @Transient are skipped.
         val json = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(DataManager::class.java).toJson(this)
 
+        var stream: FileOutputStream? = null
         try {
             Util.logMessage("Starting write for data AtomicFile")
             // AtomicFile keeps the previous file recoverable until finishWrite, so an interrupted
             // write never leaves a half-written state file.
-            val stream = out.startWrite()
+            stream = out.startWrite()
             stream.write(json.toByteArray())
             out.finishWrite(stream)
         } catch (e: IOException) {
             Util.logMessage("FAILED write for data AtomicFile")
+            out.failWrite(stream)
             Util.logException(e)
         }
         Util.logMessage("Finished write for data AtomicFile")
@@ -317,9 +321,10 @@ class DataManager {
 
     fun showAppMessages(): Boolean {
         var messagePresented = false
-        // The date is a fixed-width string, so the comparison with each message's date below is a
-        // plain string comparison.
-        val currentDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.getDefault()).format(Date())
+        // The date is a fixed-width UTC string, so the comparison with each message's date below
+        // is a plain string comparison.
+        val currentDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.getDefault())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         appMessages?.forEach {
             val start = it.getDate()
             val minVersion = it.getMinVersion()
@@ -327,7 +332,7 @@ class DataManager {
             // A null version bound passes: ?.let yields null, and null != false is true. For
             // example, minVersion 30000 with appVersionCode 30100 passes, and a null maxVersion
             // also passes.
-            if (start > currentDate
+            if (start <= currentDate
                 && it.isActive()
                 && minVersion?.let { v -> appVersionCode >= v } != false
                 && maxVersion?.let { v -> appVersionCode <= v } != false
@@ -386,12 +391,14 @@ class DataManager {
         )
 
         //Replace the regions with the ones from the index
-        _regions.clear()
-        val regionAdapter = moshi.adapter(Region::class.java)
-        regions.forEach {
-            // Regions are rebuilt from scratch, so a region missing from the index disappears.
-            val region = regionAdapter.fromJson(jsonAdapter.toJson(it))!!
-            _regions[region.getId()] = region
+        synchronized(this) {
+            _regions.clear()
+            val regionAdapter = moshi.adapter(Region::class.java)
+            regions.forEach {
+                // Regions are rebuilt from scratch, so a region missing from the index disappears.
+                val region = regionAdapter.fromJson(jsonAdapter.toJson(it))!!
+                _regions[region.getId()] = region
+            }
         }
 
         /* Add setMetas as necessary */
@@ -573,6 +580,8 @@ class DataManager {
         // so later launches skip the import.
         if (oldStateFile.exists()) {
             importOldState(oldStateFile)
+            // A corrupt file has replaced the shared instance; this one is discarded unsaved.
+            if (_shared !== this) return
             saveState()
             oldStateFile.delete()
         }
@@ -628,7 +637,7 @@ class DataManager {
                     UserAccount.getStoredCredentials()?.let {
                         UserAccount.getAppManagerAccount()._username = it.split(":")[0]
                         UserAccount.getAppManagerAccount().saveState()
-                        val pass = it.split(":")[1]
+                        val pass = it.split(":", limit = 2)[1]
                         securePrefs.storeBytes(pass)
                             .addOnFailureListener { e: java.lang.Exception ->
                                 if (e.javaClass != ApiException::class.java || (e as ApiException).statusCode != 17) {

@@ -315,9 +315,12 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
                     poorDpi = 0;
                     renderPoorPages(true);
                 }
+                // bitmap still holds the whole-page bitmap, which must not become the focused layer.
+                bitmap = null;
             }
 
-            // Return immediately if renderPageSafely aborted due to the page being offscreen.
+            // Return immediately if renderPageSafely aborted due to the page being offscreen or
+            // running out of memory.
             if (bitmap == null) {
                 return;
             }
@@ -601,10 +604,11 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         // Allow room for three full-size (screenSize) bitmaps, at all times: Two off-screen renderings, and one blank
         long memoryNeeded = screenSize * 3 + maxRenderedPageSize * 2;
-        // Without room for two screen-sized bitmaps, the executor is shut down, so every later
-        // isShutdown check stops rendering.
-        if (screenSize * 2L > availableMemory) {
+        // Without room for three screen-sized bitmaps, poorDpi 0 tells onViewCreated to show
+        // nothing, and the executor is shut down, so every later isShutdown check stops rendering.
+        if (screenSize * 3L > availableMemory) {
             Util.logError(Util.formatString(R.string.alert_cant_show_pdf, setManager.getDocumentSet().getName(), setManager.getDocumentSet().getIdentifier(), availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+            poorDpi = 0;
             executor.shutdown();
             return;
         }
@@ -932,7 +936,10 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             Thread.currentThread().interrupt();
         }
 
-        closeDocument();
+        // pdfiumCore is null when onViewCreated returned before opening the document.
+        if (pdfiumCore != null) {
+            closeDocument();
+        }
 
         Util.logMessage("Removing all views.");
         pageContainer.removeAllViews();

@@ -7,7 +7,7 @@ internal class RefuseAcknowledgmentAction(
   private val setManager: SetManager
 ) : () -> Unit {
   override fun invoke() {
-    setManager.acknowledged = setManager.acknowledged
+    setManager.acknowledged = false
     DataManager.shared().saveState()
   }
 }

@@ -949,6 +949,7 @@ public abstract class Util {
      */
     static void zipFiles(final File file, final File[] array, final String[] array2) throws IOException {
         final StringBuilder sb = new StringBuilder();
+        ZipOutputStream zipOutputStream = null;
         try {
             final ArrayList<File> list = new ArrayList<File>();
             for (final File file2 : array) {
@@ -957,7 +958,7 @@ public abstract class Util {
                 }
                 list.addAll(listFilesRecursive(file2, false));
             }
-            final ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
             for (final File file3 : list) {
                 final String absolutePath = file3.getAbsolutePath();
                 boolean b = false;
@@ -993,6 +994,13 @@ public abstract class Util {
             zipOutputStream.close();
         }
         catch (Exception ex) {
+            if (zipOutputStream != null) {
+                try {
+                    zipOutputStream.close();
+                } catch (IOException ignored) {
+                    // The failure that got here is the one reported.
+                }
+            }
             throw new IOException("Unable to compress zip file: " + file, ex);
         }
     }

@@ -132,7 +132,7 @@ class AccountTest {
         val state = File(activity.filesDir, "app.data").apply { delete() }
         setManager.acknowledged = true
         RefuseAcknowledgmentAction(setManager)()
-        assertTrue(state.readText().contains("\"acknowledged\":true"))
+        assertTrue(state.readText().contains("\"acknowledged\":false"))
     }
 
     @Test

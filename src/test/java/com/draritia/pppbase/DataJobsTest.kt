@@ -187,13 +187,13 @@ class DataJobsTest {
         assertEquals(setOf("100"), savedSets())
     }
 
-    // As the code has it, a message shows while its date is later than now; version bounds are inclusive.
+    // A message shows once its date has come; version bounds are inclusive.
     @Test fun showsAppMessages() {
         val sample = File(sampleData, "index.json").readText().substringBefore("\"messages\"")
         val messages = listOf("A\",\"minVersion\":30000,\"maxVersion\":30100", "B\",\"setMetaId\":20",
             "old\",\"maxVersion\":30099", "new\",\"minVersion\":30101", "off\",\"active\":false",
-            "set\",\"setMetaId\":10").map { """{"date":"2099-01-01T00:00:00.000Z","text":"$it}""" } +
-            """{"date":"2000-01-01T00:00:00.000Z","text":"past"}"""
+            "set\",\"setMetaId\":10").map { """{"date":"2000-01-01T00:00:00.000Z","text":"$it}""" } +
+            """{"date":"2099-01-01T00:00:00.000Z","text":"future"}"""
         startApp(serve(sample + "\"messages\":" + messages + "}"))
         val dm = DataManager.shared()
         idleUntil { dm.appMessages != null }

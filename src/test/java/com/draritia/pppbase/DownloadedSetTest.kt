@@ -36,11 +36,13 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
+import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadedSetTest {
@@ -276,7 +278,8 @@ class DownloadedSetTest {
         toc.writeText(toc.readText().replace("<key>targetNode</key><integer>2</integer>",
             "<key>targetNode</key><integer>2</integer></dict>" + links.removeSuffix("</dict>")))
         start(data)
-        val viewer = open(download(), 3, 2)
+        val set = download()
+        val viewer = open(set, 3, 2)
         tap(viewer, 0, 172f, 165f)
         assertSame(viewer, shown())
         assertThrows(NumberFormatException::class.java) { tap(viewer, 0, 300f, 50f) }
@@ -284,9 +287,21 @@ class DownloadedSetTest {
         tap(viewer, 1, 180f, 450f)
         assertEquals("https://turned.example", shadowOf(activity).nextStartedActivity.dataString)
         assertThrows(NoSuchElementException::class.java) { tap(viewer, 1, 89f, 184f) }
+        // A heap of about 300 MB with room for two screen bitmaps but not three: the viewer shows no page.
+        fun free() = Runtime.getRuntime().run { gc(); maxMemory() - totalMemory() + freeMemory() }
+        val ballast = List(((free() - (300 shl 20)) / (16 shl 20)).toInt()) { ByteArray(16 shl 20) }
+        val side = sqrt(free() * 0.29 / 4).toInt()
+        RuntimeEnvironment.setQualifiers("w${side}dp-h${side}dp-mdpi")
+        val low = open(set, 2)
+        assertTrue(dialogs().last().contains("Not enough memory to show"))
+        assertTrue(low.executor.isShutdown && ballast.isNotEmpty())
         activity.pushFragment(PdfViewFragment().apply { arguments = Bundle().apply { putInt("protocol", 99) } }, "Protocols")
         idle()
         assertEquals("Fatal Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        // Back from the viewer of the missing node, which opened no document.
+        activity.onBackPressed()
+        idle()
+        assertSame(low, shown())
     }
 
     @Test

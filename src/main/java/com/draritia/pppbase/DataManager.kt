@@ -610,7 +610,7 @@ class DataManager {
         // Runs only when the stored version code is older than the installed one. The checks are
         // cumulative thresholds. For example, a stored 20600 skips the reset and the 20500 step,
         // then runs the 20700 and 30000 steps.
-        if (appVersionCode < Util.getPackageInfo2().versionCode) {
+        if (appVersionCode < Util.getPackageInfo().versionCode) {
             if (appVersionCode < 20400) {
                 //Rebuild app data completely
                 tabActivity!!.filesDir.deleteRecursively()
@@ -707,7 +707,7 @@ class DataManager {
             }
             // Records the installed version so these migrations never run twice for the same
             // install.
-            appVersionCode = Util.getPackageInfo2().versionCode
+            appVersionCode = Util.getPackageInfo().versionCode
             saveState()
         }
     }

@@ -61,7 +61,7 @@ abstract class SecurePrefs {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
                 sharedPrefs.all.forEach {
-                    putString2(it.key, it.value as String)
+                    putString(it.key, it.value as String)
                 }
                 true
             } catch (e: Exception) {
@@ -69,7 +69,7 @@ abstract class SecurePrefs {
             }
         }
 
-        fun remove2(key: String): Boolean {
+        fun remove(key: String): Boolean {
             // Opening may delete and recreate the file. False means it still could not be opened.
             val prefs = openPreferences(false) ?: return false
             // apply() writes in the background, so true means the change is queued, not that it is
@@ -91,7 +91,7 @@ abstract class SecurePrefs {
 
         fun fetchBytes() = Blockstore.getClient(Util.getAppContext()).retrieveBytes()
 
-        fun putString2(key: String, value: String): Boolean {
+        fun putString(key: String, value: String): Boolean {
             val prefs = openPreferences(false) ?: return false
             prefs.edit().putString(key, value).apply()
             return true

@@ -10,7 +10,7 @@ class UserAccount {
     @JvmField var _username: String? = null
 
     fun saveState() {
-        _username?.let { SecurePrefs.putString2(USERNAME_KEY, it) }
+        _username?.let { SecurePrefs.putString(USERNAME_KEY, it) }
     }
 
     companion object {
@@ -35,14 +35,14 @@ class UserAccount {
         // Stored beside the account's username, in the "username:password" form.
         @JvmStatic
         fun setPassword(password: String) {
-            SecurePrefs.putString2(CREDENTIALS_KEY, "${getAppManagerAccount()._username}:$password")
+            SecurePrefs.putString(CREDENTIALS_KEY, "${getAppManagerAccount()._username}:$password")
         }
 
         fun getToken(): String? = SecurePrefs.readString(TOKEN_KEY)
 
         @JvmStatic
         fun clearToken() {
-            SecurePrefs.remove2(TOKEN_KEY)
+            SecurePrefs.remove(TOKEN_KEY)
             info = null
         }
 
@@ -69,7 +69,7 @@ class UserAccount {
                 if (token == null) {
                     completion(false, message)
                 } else {
-                    SecurePrefs.putString2(TOKEN_KEY, token)
+                    SecurePrefs.putString(TOKEN_KEY, token)
                     getAppManagerAccount()._username = username
                     getAppManagerAccount().saveState()
                     setPassword(password)

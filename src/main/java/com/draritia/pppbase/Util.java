@@ -68,7 +68,7 @@ public abstract class Util {
     private static Integer targetValue = null;
     private static List acceptListeners;
     private static List declineListeners;
-    static Resources getResources2() {
+    static Resources getResources() {
         return getAppContext().getResources();
     }
 
@@ -278,11 +278,11 @@ public abstract class Util {
         // The result is cached on first use. -1 marks a missing "target" resource, and
         // hasTargetValue relies on that.
         if (Util.targetValue == null) {
-            final int identifier = Util.getResources2().getIdentifier("target", "integer", getAppContext().getPackageName());
+            final int identifier = Util.getResources().getIdentifier("target", "integer", getAppContext().getPackageName());
             if (identifier == 0) {
                 Util.targetValue = -1;
             } else {
-                Util.targetValue = getResources2().getInteger(identifier);
+                Util.targetValue = getResources().getInteger(identifier);
             }
         }
         return Util.targetValue;
@@ -291,19 +291,19 @@ public abstract class Util {
     static String formatString(final int n, final Object... array) {
         // Even with no arguments the text goes through String.format, so a literal '%' in the
         // resource must be written as %%.
-        return String.format(getResources2().getText(n).toString(), array);
+        return String.format(getResources().getText(n).toString(), array);
     }
 
     static String getTitleText() {
-        return getResources2().getText(2131820891).toString();
+        return getResources().getText(2131820891).toString();
     }
 
     static String getDialogLabel() {
-        return getResources2().getText(2131820645).toString();
+        return getResources().getText(2131820645).toString();
     }
 
     static String getDebugInfoHeader() {
-        return getResources2().getText(2131820593).toString();
+        return getResources().getText(2131820593).toString();
     }
 
     static StorageLocation chooseStorageLocation(final long n) {
@@ -356,19 +356,19 @@ public abstract class Util {
     }
 
     static String getTosOverride() {
-        final int identifier = getResources2().getIdentifier("TOSOverride", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("TOSOverride", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             return null;
         }
-        return getResources2().getString(identifier);
+        return getResources().getString(identifier);
     }
 
     static String getTosPreface() {
-        final int identifier = getResources2().getIdentifier("TOSPreface", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("TOSPreface", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             return null;
         }
-        return getResources2().getString(identifier);
+        return getResources().getString(identifier);
     }
 
     static void showToast(final String s, final int n) {
@@ -405,7 +405,7 @@ public abstract class Util {
     }
 
     static int getColor(final int n) {
-        return ResourcesCompat.getColor(getResources2(), n, null);
+        return ResourcesCompat.getColor(getResources(), n, null);
     }
 
     static ActivityManager getActivityManager() {
@@ -413,7 +413,7 @@ public abstract class Util {
     }
 
     static String getVersionString() {
-        String versionName = getPackageInfo2().versionName;
+        String versionName = getPackageInfo().versionName;
         // This compares the config integer resource, not buildType, so the suffix can differ from
         // what isBetaOrDebugBuild reports.
         if (getConfigInteger() == getBetaVersionCode()) {
@@ -424,7 +424,7 @@ public abstract class Util {
         return versionName;
     }
 
-    static PackageInfo getPackageInfo2() {
+    static PackageInfo getPackageInfo() {
         try {
             return getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0);
         }
@@ -528,7 +528,7 @@ public abstract class Util {
         return (DataManager.requireTabActivity().getResources().getConfiguration().screenLayout & 0xF) >= 3;
     }
 
-    static boolean isConnected2() {
+    static boolean isConnected() {
         final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService("connectivity");
         if (connectivityManager == null) {
             showFatalError("CONNECTIVITY_SERVICE is null");
@@ -1085,7 +1085,7 @@ public abstract class Util {
     }
 
     static String getAppSubdirectory() {
-        final int identifier = getResources2().getIdentifier("appSubdirectory", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("appSubdirectory", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             Util.logError("Attempting to get app subdirectory for legacy external memory in an app that lacks the string.");
             return null;

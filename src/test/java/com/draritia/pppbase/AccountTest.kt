@@ -97,7 +97,7 @@ class AccountTest {
         assertEquals(listOf("Revoked token"), signIn(false))
         assertFalse(UserAccount.isUserLoggedIn())
         assertEquals(listOf("Wrong username or password"), signIn(false))
-        SecurePrefs.remove2("credentials")
+        SecurePrefs.remove("credentials")
         assertEquals(listOf("You are not signed in."), signIn(false))
     }
 

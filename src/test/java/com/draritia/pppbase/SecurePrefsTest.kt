@@ -26,9 +26,9 @@ class SecurePrefsTest {
     @Test
     fun keepsMigratesAndBacksUpStrings() {
         val activity = AppTestSupport.startApp().get()
-        assertTrue(SecurePrefs.putString2("k", "v"))
+        assertTrue(SecurePrefs.putString("k", "v"))
         assertEquals("v", SecurePrefs.readString("k"))
-        assertTrue(SecurePrefs.remove2("k"))
+        assertTrue(SecurePrefs.remove("k"))
         assertNull(SecurePrefs.readString("k"))
         val old = EncryptedSharedPreferences.create(activity, "old",
             MasterKey.Builder(activity).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
@@ -49,18 +49,18 @@ class SecurePrefsTest {
     @Test
     fun damagedFileIsDeletedAndOpenedAgain() {
         val activity = AppTestSupport.startApp().get()
-        assertTrue(SecurePrefs.putString2("k", "v"))
+        assertTrue(SecurePrefs.putString("k", "v"))
         assertEquals(listOf<String>(), dialogs())
         activity.getSharedPreferences("encrypted_shared_preferences", 0).edit()
             .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "damaged").commit()
         assertNull(SecurePrefs.readString("k"))
         assertEquals(listOf(activity.getString(R.string.secure_prefs_loaded)), dialogs())
-        assertTrue(SecurePrefs.putString2("k", "w"))
+        assertTrue(SecurePrefs.putString("k", "w"))
         assertEquals("w", SecurePrefs.readString("k"))
         assertEquals(listOf<String>(), dialogs())
         // Without the device key store neither open works.
         DeviceKeyStore.remove()
-        assertFalse(SecurePrefs.putString2("k", "x"))
+        assertFalse(SecurePrefs.putString("k", "x"))
         assertTrue(dialogs().single().endsWith("Secure storage could not be opened: AndroidKeyStore not found"))
     }
 }

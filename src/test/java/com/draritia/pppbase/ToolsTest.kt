@@ -254,9 +254,9 @@ class ToolsTest {
         val network = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        assertTrue(Util.isConnected2() && Util.isNetworkAvailable())
+        assertTrue(Util.isConnected() && Util.isNetworkAvailable())
         network.setActiveNetworkInfo(null)
-        assertFalse(Util.isConnected2() || Util.isNetworkAvailable())
+        assertFalse(Util.isConnected() || Util.isNetworkAvailable())
 
         ImageIO.write(BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB), "png",
             File(DataManager.requireActiveSet().getDirectory(), "tall.png"))

@@ -91,10 +91,9 @@ public abstract class Util {
             Util.logMessage("No external files dir.");
             return null;
         } else {
-            String folderFullstring = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Util.getAppSubdirectory();
+            String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Util.getAppSubdirectory();
 
-            File folder = new File(folderFullstring);
-            return new File(folderFullstring, filename);
+            return new File(folderPath, filename);
         }
     }
 
@@ -124,35 +123,34 @@ public abstract class Util {
 
     /**
      * The path is resolved against the active set's directory. The image is scaled down only when
-     * taller than n, keeping its aspect ratio, and never scaled up. For example, 200×400 with n =
-     * 100 gives a factor of 0.25, so 50×100.
+     * taller than maxHeight, keeping its aspect ratio, and never scaled up. For example, 200×400 with
+     * maxHeight = 100 gives a factor of 0.25, so 50×100.
      */
-    static Drawable loadScaledDrawable(final String s, final int n) {
-        String absolutePath = new File(DataManager.getActiveSet().getDirectory(), s).getAbsolutePath();
+    static Drawable loadScaledDrawable(final String path, final int maxHeight) {
+        String absolutePath = new File(DataManager.getActiveSet().getDirectory(), path).getAbsolutePath();
         final Drawable drawable = Drawable.createFromPath(absolutePath);
         if (drawable == null) {
             return null;
         }
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        if (drawable.getIntrinsicHeight() > n) {
-            float n5 = (float) n / drawable.getIntrinsicHeight();
-            drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * n5), (int)(drawable.getIntrinsicHeight() * n5));
+        if (drawable.getIntrinsicHeight() > maxHeight) {
+            float scale = (float) maxHeight / drawable.getIntrinsicHeight();
+            drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * scale), (int)(drawable.getIntrinsicHeight() * scale));
         }
         return drawable;
     }
 
     static void logErrorWithStack(final String message, final Integer protocolId) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        int n;
+        int frame;
         // Skip frames that belong to this class to report the real caller
-        for (n = 3; stackTrace[n].getFileName().contains("Util"); ++n) {
+        for (frame = 3; stackTrace[frame].getFileName().contains("Util"); ++frame) {
         }
-        String string = stackTrace[n].getMethodName() + " (" + stackTrace[n].getFileName() + ":" + stackTrace[n].getLineNumber() + ")";
-        final String s = string + ":" + message;
+        final String text = stackTrace[frame].getMethodName() + " (" + stackTrace[frame].getFileName() + ":" + stackTrace[frame].getLineNumber() + ")" + ":" + message;
         if (Util.isBetaOrDebugBuild()) {
-            writeLog("e", "PPP", "ERROR: " + s + "\n");
+            writeLog("e", "PPP", "ERROR: " + text + "\n");
         }
-        queueMessageDialog(2131820665, s, protocolId, true, true, false, false);
+        queueMessageDialog(2131820665, text, protocolId, true, true, false, false);
     }
 
     static void logException(final Exception ex) {
@@ -160,12 +158,12 @@ public abstract class Util {
         ex.printStackTrace();
     }
 
-    static void debugLog(final String s) {
+    static void debugLog(final String message) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String s2 = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + s;
+        final String text = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + message;
         if (isBetaOrDebugBuild()) {
-            writeLog("i", "PPP", "DEBUG: " + s2 + "\n");
-            Util.queueMessageDialog(2131820650, s2, null, true, false, false, false);
+            writeLog("i", "PPP", "DEBUG: " + text + "\n");
+            Util.queueMessageDialog(2131820650, text, null, true, false, false, false);
         }
     }
 
@@ -173,7 +171,7 @@ public abstract class Util {
      * Runs only once per process: fatalErrorHandler doubles as the guard, and the shown code never
      * clears it. Later fatal errors are dropped.
      */
-    static void showFatalError(final String s) {
+    static void showFatalError(final String message) {
         if (Util.fatalErrorHandler != null) {
             return;
         }
@@ -183,34 +181,33 @@ public abstract class Util {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Index 3 is taken as the immediate caller of this method. Frames from index 4 on are
         // appended below as the rest of the call chain.
-        String s2 = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + s;
-        final StringBuilder sb = new StringBuilder("FATAL ERROR: " + s2 + "\n");
+        String text = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + message;
+        final StringBuilder sb = new StringBuilder("FATAL ERROR: " + text + "\n");
         for (int i = 4; i < stackTrace.length; ++i) {
             sb.append(stackTrace[i].toString());
             sb.append("\n");
         }
-        s2 = sb.toString();
-        final Message obtain = Message.obtain();
+        text = sb.toString();
+        final Message msg = Message.obtain();
         final Bundle data = new Bundle();
         try {
-            final StorageLocation internal = Util.StorageLocation.Internal;
-            final File tempFile = File.createTempFile("debugArchive", ".zip", getFile(".", internal));
+            final File tempFile = File.createTempFile("debugArchive", ".zip", getFile(".", Util.StorageLocation.Internal));
             final String name = tempFile.getName();
             // "debugArchive" is 12 characters long, so this keeps only the random middle of the
             // temp name. For example, "debugArchive12345.zip" gives "logcat12345.txt".
-            final File file = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", internal);
-            final File[] array = (DataManager.getActiveSet() != null) ? new File[] { getFile("", internal), DataManager.getActiveSet().getDirectory() } : new File[] { getFile("", internal) };
-            final String[] array2 = { ".plist", ".xml", ".txt", ".dat" };
-            zipFiles(tempFile, array, array2);
-            file.delete();
+            final File logcatFile = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", Util.StorageLocation.Internal);
+            final File[] directories = (DataManager.getActiveSet() != null) ? new File[] { getFile("", Util.StorageLocation.Internal), DataManager.getActiveSet().getDirectory() } : new File[] { getFile("", Util.StorageLocation.Internal) };
+            final String[] extensions = { ".plist", ".xml", ".txt", ".dat" };
+            zipFiles(tempFile, directories, extensions);
+            logcatFile.delete();
             data.putString("debugArchivePath", tempFile.getAbsolutePath());
         }
         catch (Exception ex) {
-            s2 += "\n\nUnable to generate debug archive due to exception: " + ex.getMessage();
+            text += "\n\nUnable to generate debug archive due to exception: " + ex.getMessage();
         }
-        data.putString("messageString", s2);
-        obtain.setData(data);
-        Util.fatalErrorHandler.sendMessage(obtain);
+        data.putString("messageString", text);
+        msg.setData(data);
+        Util.fatalErrorHandler.sendMessage(msg);
     }
 
     private static void showFatalErrorDialog(final Message message) {
@@ -219,10 +216,10 @@ public abstract class Util {
         if (getVisibleActivity() == null) {
             System.exit(1);
         }
-        final String string = message.getData().getString("messageString");
-        final String string2 = message.getData().getString("debugArchivePath");
+        final String text = message.getData().getString("messageString");
+        final String debugArchivePath = message.getData().getString("debugArchivePath");
         if (isBetaOrDebugBuild()) {
-            writeLog("e", "PPP", string);
+            writeLog("e", "PPP", text);
         }
         final TabsFragmentActivity tabsFragmentActivity = DataManager.requireTabActivity();
         final CheckBox checkBox = new CheckBox(tabsFragmentActivity);
@@ -233,45 +230,45 @@ public abstract class Util {
         linearLayout.setOrientation(0);
         linearLayout.addView(checkBox);
         linearLayout.addView(textView);
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(tabsFragmentActivity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(tabsFragmentActivity);
         // The dialog is not cancelable, and both buttons end with System.exit(1). Quit always
         // deletes the archive; E-Mail deletes it only when it was not attached.
-        alertDialog$Builder.setMessage(string).setTitle("Fatal Error").setCancelable(false).setView(linearLayout).setPositiveButton("Quit", new DialogInterface.OnClickListener() {
+        builder.setMessage(text).setTitle("Fatal Error").setCancelable(false).setView(linearLayout).setPositiveButton("Quit", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                if (string2 != null) {
-                    deleteRecursive(new File(string2), true);
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                if (debugArchivePath != null) {
+                    deleteRecursive(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 System.exit(1);
             }
         }).setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                sendEmail("support@helpdesk.example", "Fatal Error", string, true, checkBox.isChecked() ? string2 : null);
-                if (string2 != null && !checkBox.isChecked()) {
-                    deleteRecursive(new File(string2), true);
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                sendEmail("support@helpdesk.example", "Fatal Error", text, true, checkBox.isChecked() ? debugArchivePath : null);
+                if (debugArchivePath != null && !checkBox.isChecked()) {
+                    deleteRecursive(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 System.exit(1);
             }
         });
-        alertDialog$Builder.create().show();
+        builder.create().show();
     }
 
     static String buildDebugInfo() {
-        String s = "Please leave the following debug information:\n" + getDebugInfoHeader() + "\n";
-        String s2 = s + "VERSION: " + Util.getVersionString() + " \n";
+        String info = "Please leave the following debug information:\n" + getDebugInfoHeader() + "\n";
+        info += "VERSION: " + Util.getVersionString() + " \n";
         if (DataManager.getActiveSet() != null) {
-            s2 = s2 + "Active Protocol: " + DataManager.getActiveSet().getSetMetaManager().getTitle() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
+            info += "Active Protocol: " + DataManager.getActiveSet().getSetMetaManager().getTitle() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
         } else {
-            s2 += "Active Protocol: None.\n";
+            info += "Active Protocol: None.\n";
         }
-        String s3 = s2 + "OS: " + Build.VERSION.SDK_INT + "\n";
-        String s4 = s3 + "MODEL: " + Build.MODEL + "\n";
-        String s5 = s4 + "MANUFACTURER: " + Build.MANUFACTURER + "\n";
-        String s6 = s5 + "PRODUCT: " + Build.PRODUCT + "\n";
-        return s6;
+        info += "OS: " + Build.VERSION.SDK_INT + "\n";
+        info += "MODEL: " + Build.MODEL + "\n";
+        info += "MANUFACTURER: " + Build.MANUFACTURER + "\n";
+        info += "PRODUCT: " + Build.PRODUCT + "\n";
+        return info;
     }
 
     static int getTargetValue() {
@@ -288,10 +285,10 @@ public abstract class Util {
         return Util.targetValue;
     }
 
-    static String formatString(final int n, final Object... array) {
+    static String formatString(final int resId, final Object... args) {
         // Even with no arguments the text goes through String.format, so a literal '%' in the
         // resource must be written as %%.
-        return String.format(getResources().getText(n).toString(), array);
+        return String.format(getResources().getText(resId).toString(), args);
     }
 
     static String getTitleText() {
@@ -306,12 +303,12 @@ public abstract class Util {
         return getResources().getText(2131820593).toString();
     }
 
-    static StorageLocation chooseStorageLocation(final long n) {
+    static StorageLocation chooseStorageLocation(final long dataSize) {
         // Integer division: for example, 5,500,000 bytes logs as 5MB.
-        logMessage("dataSize: " + n / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
-        // Internal storage is chosen only when its free space strictly exceeds n. Otherwise None
-        // is returned, which getFile rejects.
-        if (getFreeInternalSpace() > n) {
+        logMessage("dataSize: " + dataSize / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
+        // Internal storage is chosen only when its free space strictly exceeds dataSize. Otherwise
+        // None is returned, which getFile rejects.
+        if (getFreeInternalSpace() > dataSize) {
             return Util.StorageLocation.Internal;
         }
         return Util.StorageLocation.None;
@@ -371,30 +368,30 @@ public abstract class Util {
         return getResources().getString(identifier);
     }
 
-    static void showToast(final String s, final int n) {
-        Toast.makeText(getAppContext(), s, n).show();
+    static void showToast(final String text, final int duration) {
+        Toast.makeText(getAppContext(), text, duration).show();
     }
 
     static Activity getVisibleActivity() {
         return DataManager.shared().visibleActivity;
     }
 
-    public static ArrayList splitArguments(final String s) {
+    public static ArrayList splitArguments(final String text) {
         final ArrayList list = new ArrayList();
         // Matches either a quoted run or a run of non-space characters. Straight and curly quotes
         // are interchangeable, and a missing closing quote takes the rest of the input. For
         // example, `go “a   b” c` gives [go, a b, c]; an empty quoted pair yields nothing.
-        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(s);
+        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(text);
         while (matcher.find()) {
-            String s2;
+            String argument;
             if (matcher.group(1) != null) {
                 // Inner whitespace in quoted text is collapsed to single spaces.
-                s2 = matcher.group(1).trim().replaceAll("\\s+", " ");
+                argument = matcher.group(1).trim().replaceAll("\\s+", " ");
             } else {
-                s2 = matcher.group(2).trim();
+                argument = matcher.group(2).trim();
             }
-            if (!s2.isEmpty()) {
-                list.add(s2);
+            if (!argument.isEmpty()) {
+                list.add(argument);
             }
         }
         return list;
@@ -404,8 +401,8 @@ public abstract class Util {
         return getAppContext().getResources().getInteger(2131296258) != 0;
     }
 
-    static int getColor(final int n) {
-        return ResourcesCompat.getColor(getResources(), n, null);
+    static int getColor(final int resId) {
+        return ResourcesCompat.getColor(getResources(), resId, null);
     }
 
     static ActivityManager getActivityManager() {
@@ -466,9 +463,9 @@ public abstract class Util {
         return getTargetValue() != -1;
     }
 
-    static void openUrl(final CharSequence charSequence) {
-        final Uri data = Uri.parse(charSequence.toString());
-        final Intent intent = new Intent("android.intent.action.VIEW", data);
+    static void openUrl(final CharSequence url) {
+        final Uri uri = Uri.parse(url.toString());
+        final Intent intent = new Intent("android.intent.action.VIEW", uri);
         try {
             getVisibleActivity().startActivity(intent);
         }
@@ -495,26 +492,26 @@ public abstract class Util {
      * A null name gives null. A name starting with '/' is taken as absolute and the location is
      * ignored. None logs an error and returns null, and LegacyExternal may also return null.
      */
-    static File getFile(final String s, final StorageLocation storageLocation) {
+    static File getFile(final String name, final StorageLocation storageLocation) {
         File file = null;
-        if (s == null) {
+        if (name == null) {
             return null;
         }
-        if (s.length() > 0 && s.charAt(0) == '/') {
-            return new File(s);
+        if (name.length() > 0 && name.charAt(0) == '/') {
+            return new File(name);
         }
         switch (storageLocation) {
             case Internal:
-                file = new File(getAppContext().getFilesDir(), s);
+                file = new File(getAppContext().getFilesDir(), name);
                 break;
             case Cache:
-                file = new File(getAppContext().getCacheDir(), s);
+                file = new File(getAppContext().getCacheDir(), name);
                 break;
             case External:
-                file = new File(getAppContext().getExternalFilesDir(null), s);
+                file = new File(getAppContext().getExternalFilesDir(null), name);
                 break;
             case LegacyExternal:
-                file = getLegacyExternalFile(s);
+                file = getLegacyExternalFile(name);
                 break;
             case None:
                 logError("Attempting to get file with storage location None.");
@@ -571,52 +568,52 @@ public abstract class Util {
         }
     }
 
-    static void logMessage(final String s) {
+    static void logMessage(final String message) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String s2 = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
-        writeLog("d", "PPP", "LOG: " + s2 + ": " + s + "\n");
+        final String location = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
+        writeLog("d", "PPP", "LOG: " + location + ": " + message + "\n");
     }
 
     static void logCallerLocation() {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String s = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
-        writeLog("d", "PPP", "LOG: " + s + "\n");
+        final String location = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
+        writeLog("d", "PPP", "LOG: " + location + "\n");
     }
 
     /**
      * Every log helper ends here and nothing is written; a null level would still throw.
      */
-    public static void writeLog(final String s, final String s2, final String s3) {
+    public static void writeLog(final String level, final String tag, final String text) {
         // Log output is stripped from this build; only the level is evaluated.
-        s.hashCode();
+        level.hashCode();
     }
 
-    static void logError(final String s) {
+    static void logError(final String message) {
         final SetManager activeSet = DataManager.getActiveSet();
-        Integer value = null;
+        Integer protocolId = null;
         if (activeSet != null) {
-            value = activeSet.getSetMetaManager().getProtocolId();
+            protocolId = activeSet.getSetMetaManager().getProtocolId();
         }
-        logErrorWithStack(s, value);
+        logErrorWithStack(message, protocolId);
     }
 
-    static void showGooglePlayDialog(final int n, final String s, final String s2) {
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(getVisibleActivity());
-        alertDialog$Builder.setMessage(s).setTitle(n).setCancelable(true).setPositiveButton("Google Play", (dialogInterface, n2) -> openLinkAndDismiss(s2, dialogInterface, n2)).setNegativeButton("OK", (dialogInterface, n2) -> dismissDialog(dialogInterface, n2));
-        DataManager.requireTabActivity().runOnUiThread(() -> showDialog(alertDialog$Builder));
+    static void showGooglePlayDialog(final int titleResId, final String message, final String url) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
+        builder.setMessage(message).setTitle(titleResId).setCancelable(true).setPositiveButton("Google Play", (dialogInterface, which) -> openLinkAndDismiss(url, dialogInterface, which)).setNegativeButton("OK", (dialogInterface, which) -> dismissDialog(dialogInterface, which));
+        DataManager.requireTabActivity().runOnUiThread(() -> showDialog(builder));
     }
 
-    private static void openLinkAndDismiss(final String s, final DialogInterface dialogInterface, final int n) {
-        openUrl(s);
+    private static void openLinkAndDismiss(final String url, final DialogInterface dialogInterface, final int which) {
+        openUrl(url);
         dialogInterface.dismiss();
     }
 
-    private static void dismissDialog(final DialogInterface dialogInterface, final int n) {
+    private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
     }
 
-    static boolean showMessage(final int n, final int n2, final Integer n3, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        return queueMessageDialog(n, formatString(n2), n3, b, b2, b3, b4);
+    static boolean showMessage(final int subjectResId, final int messageResId, final Integer protocolId, final boolean email, final boolean ignoreOption, final boolean b3, final boolean force) {
+        return queueMessageDialog(subjectResId, formatString(messageResId), protocolId, email, ignoreOption, b3, force);
     }
 
     /**
@@ -624,7 +621,7 @@ public abstract class Util {
      * a verified user, then an exempt or unlocked set. Returns false when a dialog had to be shown
      * or no activity is visible, so callers must not proceed on false.
      */
-    static boolean promptPassword(final int n) {
+    static boolean promptPassword(final int messageResId) {
         final SetManager activeSet = DataManager.getActiveSet();
         if (activeSet == null) {
             logError("Prompting for restricted password without an active set.");
@@ -642,26 +639,26 @@ public abstract class Util {
         if (getVisibleActivity() == null) {
             return false;
         }
-        final EditText view = new EditText(getVisibleActivity());
-        view.setSingleLine();
+        final EditText passwordField = new EditText(getVisibleActivity());
+        passwordField.setSingleLine();
         // 6 is the Done IME action.
-        view.setImeOptions(6);
-        view.setImeActionLabel("Done", 6);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        final AlertDialog.Builder view2 = new AlertDialog.Builder(getVisibleActivity());
-        view2.setMessage(n).setTitle(2131820859).setCancelable(true).setView(view).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        passwordField.setImeOptions(6);
+        passwordField.setImeActionLabel("Done", 6);
+        passwordField.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
+        builder.setMessage(messageResId).setTitle(2131820859).setCancelable(true).setView(passwordField).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 // The entered hash is stored before it is compared, so a wrong entry also replaces
                 // the stored entered hash. saveState then persists it unless the restriction hash
                 // is null.
-                final String hashSha256 = Util.hashSha256(view.getText().toString());
-                activeSet.getSetMetaManager().setEnteredPasswordHash(hashSha256);
-                final String m = activeSet.getSetMetaManager().getRestrictions().getPasswordHash();
-                if (m == null) {
+                final String enteredHash = Util.hashSha256(passwordField.getText().toString());
+                activeSet.getSetMetaManager().setEnteredPasswordHash(enteredHash);
+                final String passwordHash = activeSet.getSetMetaManager().getRestrictions().getPasswordHash();
+                if (passwordHash == null) {
                     Util.showToast(Util.formatString(2131820686), 1);
                     return;
-                } else if (!hashSha256.equalsIgnoreCase(m)) {
+                } else if (!enteredHash.equalsIgnoreCase(passwordHash)) {
                     // A wrong entry reopens the prompt with the other message. Each nested call
                     // returns false to nobody, and the loop ends only on a match or Cancel.
                     Util.promptPassword(2131820858);
@@ -671,7 +668,7 @@ public abstract class Util {
                 DataManager.shared().saveState();
             }
         });
-        final Dialog dialog = view2.create();
+        final Dialog dialog = builder.create();
         dialog.show();
         // 16 makes the window resize for the soft keyboard so the field stays visible.
         dialog.getWindow().setSoftInputMode(16);
@@ -679,39 +676,39 @@ public abstract class Util {
     }
 
     /**
-     * Messages are keyed by their text: b4 clears any ignore mark for that text first, then an
-     * ignored text returns false and nothing is queued. b sets "email" and b2 sets "ignoreOption".
+     * Messages are keyed by their text: force clears any ignore mark for that text first, then an
+     * ignored text returns false and nothing is queued.
      * A message is sent straight away only when the queue is empty, an activity is visible and no
      * dialog is showing; otherwise it is appended in arrival order.
      */
-    static boolean queueMessageDialog(final int n, final String s, final Integer n2, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+    static boolean queueMessageDialog(final int subjectResId, final String message, final Integer protocolId, final boolean email, final boolean ignoreOption, final boolean b3, final boolean force) {
         final DataManager shared = DataManager.shared();
-        if (b4) {
-            shared.setMessageIgnored(s, false, false);
+        if (force) {
+            shared.setMessageIgnored(message, false, false);
         }
-        if (shared.isMessageIgnored(s)) {
+        if (shared.isMessageIgnored(message)) {
             return false;
         }
-        final Message obtain = Message.obtain();
+        final Message msg = Message.obtain();
         final Bundle data = new Bundle();
-        data.putString("messageString", s);
-        data.putInt("subjectResId", n);
-        data.putBoolean("email", b);
-        data.putBoolean("ignoreOption", b2);
-        if (n2 != null) {
-            data.putInt("protocolId", (int)n2);
+        data.putString("messageString", message);
+        data.putInt("subjectResId", subjectResId);
+        data.putBoolean("email", email);
+        data.putBoolean("ignoreOption", ignoreOption);
+        if (protocolId != null) {
+            data.putInt("protocolId", (int)protocolId);
         }
-        obtain.setData(data);
+        msg.setData(data);
         if (Util.messageQueue.size() == 0 && getVisibleActivity() != null && Util.pendingMessage == null && !Util.messageHandler.hasMessages(0)) {
-            Util.messageHandler.sendMessage(obtain);
+            Util.messageHandler.sendMessage(msg);
         } else {
-            Util.messageQueue.add(obtain);
+            Util.messageQueue.add(msg);
         }
         return true;
     }
 
-    private static void showDialog(final AlertDialog.Builder alertDialog$Builder) {
-        alertDialog$Builder.create().show();
+    private static void showDialog(final AlertDialog.Builder builder) {
+        builder.create().show();
     }
 
     /**
@@ -719,7 +716,7 @@ public abstract class Util {
      * callers just register and are answered by that same dialog. A null decline listener becomes
      * one that exits the process with status 0.
      */
-    static void showTermsOfService(final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnClickListener onClickListener2) {
+    static void showTermsOfService(final DialogInterface.OnClickListener acceptListener, final DialogInterface.OnClickListener declineListener) {
         final DataManager shared = DataManager.shared();
         if (Util.acceptListeners == null) {
             Util.acceptListeners = new ArrayList();
@@ -727,19 +724,19 @@ public abstract class Util {
         if (Util.declineListeners == null) {
             Util.declineListeners = new ArrayList();
         }
-        DialogInterface.OnClickListener onClickListener3;
-        if (onClickListener2 == null) {
-            onClickListener3 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener decline;
+        if (declineListener == null) {
+            decline = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
                     System.exit(0);
                 }
             };
         } else {
-            onClickListener3 = onClickListener2;
+            decline = declineListener;
         }
-        Util.acceptListeners.add(onClickListener);
-        Util.declineListeners.add(onClickListener3);
+        Util.acceptListeners.add(acceptListener);
+        Util.declineListeners.add(decline);
         if (Util.acceptListeners.size() > 1) {
             return;
         }
@@ -747,16 +744,16 @@ public abstract class Util {
         // = -1, and both lists are cleared.
         if (getVisibleActivity() == null) {
             for (int i = 0; i < Util.declineListeners.size(); ++i) {
-                final DialogInterface.OnClickListener onClickListener4 = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
-                if (onClickListener4 != null) {
-                    onClickListener4.onClick(null, -1);
+                final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
+                if (listener != null) {
+                    listener.onClick(null, -1);
                 }
             }
             Util.acceptListeners.clear();
             Util.declineListeners.clear();
             return;
         }
-        final AlertDialog.Builder view = new AlertDialog.Builder(getVisibleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
         final String acceptedTOSVersion = shared.acceptedTOSVersion;
         final String termsOfServiceVersion = shared.termsOfServiceVersion;
         final StringBuilder sb = new StringBuilder();
@@ -764,14 +761,14 @@ public abstract class Util {
         sb.append(shared.termsOfServiceVersion);
         sb.append("\n\n");
         sb.append(shared.termsOfService);
-        view.setMessage(sb.toString()).setTitle("Terms of Service").setCancelable(false).setPositiveButton("I Accept", new DialogInterface.OnClickListener() {
+        builder.setMessage(sb.toString()).setTitle("Terms of Service").setCancelable(false).setPositiveButton("I Accept", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 shared.acceptedTOSVersion = termsOfServiceVersion;
                 for (int i = 0; i < Util.acceptListeners.size(); ++i) {
-                    final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)Util.acceptListeners.get(i);
-                    if (onClickListener != null) {
-                        onClickListener.onClick(dialogInterface, n);
+                    final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.acceptListeners.get(i);
+                    if (listener != null) {
+                        listener.onClick(dialogInterface, which);
                     }
                 }
                 Util.acceptListeners.clear();
@@ -779,18 +776,18 @@ public abstract class Util {
             }
         }).setNegativeButton(acceptedTOSVersion.equals(shared.termsOfServiceVersion) ? "Cancel" : "I Don't Accept", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 for (int i = 0; i < Util.declineListeners.size(); ++i) {
-                    final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
-                    if (onClickListener != null) {
-                        onClickListener.onClick(dialogInterface, n);
+                    final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
+                    if (listener != null) {
+                        listener.onClick(dialogInterface, which);
                     }
                 }
                 Util.acceptListeners.clear();
                 Util.declineListeners.clear();
             }
         });
-        final AlertDialog alertDialog = view.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         if (acceptedTOSVersion.equals(shared.termsOfServiceVersion)) {
             return;
@@ -822,33 +819,32 @@ public abstract class Util {
             return;
         }
         final Bundle data = message.getData();
-        final String formatString = formatString(data.getInt("subjectResId"));
-        final String string = data.getString("messageString");
-        final boolean boolean1 = data.getBoolean("ignoreOption");
-        final boolean boolean2 = data.getBoolean("email");
-        final String string2 = data.getString("debugArchivePath");
+        final String subject = formatString(data.getInt("subjectResId"));
+        final String text = data.getString("messageString");
+        final boolean ignoreOption = data.getBoolean("ignoreOption");
+        final boolean email = data.getBoolean("email");
+        final String debugArchivePath = data.getString("debugArchivePath");
         final DataManager shared = DataManager.shared();
-        if (boolean1) {
-            shared.setMessageIgnored(string, true, true);
+        if (ignoreOption) {
+            shared.setMessageIgnored(text, true, true);
         }
-        final Activity visibleActivity2 = getVisibleActivity();
-        final CheckBox checkBox = new CheckBox(visibleActivity2);
+        final CheckBox checkBox = new CheckBox(visibleActivity);
         checkBox.setChecked(false);
         LinearLayout linearLayout = null;
-        if (string2 != null) {
-            final TextView textView = new TextView(visibleActivity2);
+        if (debugArchivePath != null) {
+            final TextView textView = new TextView(visibleActivity);
             textView.setText(2131820545);
-            linearLayout = new LinearLayout(visibleActivity2);
+            linearLayout = new LinearLayout(visibleActivity);
             linearLayout.setOrientation(0);
             linearLayout.addView(checkBox);
             linearLayout.addView(textView);
         }
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(visibleActivity2);
-        alertDialog$Builder.setMessage(string).setTitle(formatString).setCancelable(false).setView(linearLayout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(visibleActivity);
+        builder.setMessage(text).setTitle(subject).setCancelable(false).setView(linearLayout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                if (string2 != null) {
-                    deleteRecursive(new File(string2), true);
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                if (debugArchivePath != null) {
+                    deleteRecursive(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 // Every button on this dialog either dispatches the next queued message or clears
@@ -860,14 +856,14 @@ public abstract class Util {
                 }
             }
         });
-        if (boolean1) {
-            alertDialog$Builder.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
+        if (ignoreOption) {
+            builder.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    if (string2 != null) {
-                        deleteRecursive(new File(string2), true);
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    if (debugArchivePath != null) {
+                        deleteRecursive(new File(debugArchivePath), true);
                     }
-                    shared.setMessageIgnored(string, true, false);
+                    shared.setMessageIgnored(text, true, false);
                     if (Util.messageQueue.size() > 0) {
                         Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
                     } else {
@@ -877,35 +873,34 @@ public abstract class Util {
                 }
             });
         }
-        if (boolean2) {
-            alertDialog$Builder.setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
+        if (email) {
+            builder.setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    final String s = checkBox.isChecked() ? string2 : null;
-                    sendEmail("support@helpdesk.example", formatString, string, true, s);
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    sendEmail("support@helpdesk.example", subject, text, true, checkBox.isChecked() ? debugArchivePath : null);
                     if (Util.messageQueue.size() > 0) {
                         Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
                     } else {
                         pendingMessage = null;
                     }
-                    if (string2 != null && !checkBox.isChecked()) {
-                        deleteRecursive(new File(string2), true);
+                    if (debugArchivePath != null && !checkBox.isChecked()) {
+                        deleteRecursive(new File(debugArchivePath), true);
                     }
                     dialogInterface.dismiss();
                 }
             });
         }
-        Util.currentDialog = alertDialog$Builder.create();
+        Util.currentDialog = builder.create();
         currentDialog.show();
     }
 
     /**
-     * Children are deleted first because File.delete fails on a non-empty directory. b only
+     * Children are deleted first because File.delete fails on a non-empty directory. quiet only
      * selects which log call reports a missing path.
      */
-    static void deleteRecursive(final File file, final boolean b) {
+    static void deleteRecursive(final File file, final boolean quiet) {
         if (file == null || !file.exists()) {
-            if (!b) {
+            if (!quiet) {
                 debugLog("Called delete on non-existent file or directory.");
             } else {
                 Util.logMessage("Called delete on non-existent file or directory.");
@@ -913,8 +908,8 @@ public abstract class Util {
             return;
         }
         if (file.isDirectory() && file.listFiles() != null) {
-            for (final File file2 : file.listFiles()) {
-                deleteRecursive(file2, b);
+            for (final File child : file.listFiles()) {
+                deleteRecursive(child, quiet);
             }
         }
         file.delete();
@@ -924,17 +919,17 @@ public abstract class Util {
      * Returns the upper-case hex SHA-256 of the string's bytes in the platform default charset. It
      * returns "" if SHA-256 is unavailable.
      */
-    static String hashSha256(final String s) {
+    static String hashSha256(final String text) {
         final StringBuffer sb = new StringBuffer();
-        MessageDigest instance;
+        MessageDigest digest;
         try {
-            instance = MessageDigest.getInstance("SHA-256");
+            digest = MessageDigest.getInstance("SHA-256");
         }
         catch (NoSuchAlgorithmException ex) {
             logException(ex);
             return "";
         }
-        for (final byte b : instance.digest(s.getBytes())) {
+        for (final byte b : digest.digest(text.getBytes())) {
             // OR-ing with 0x100 forces three hex digits, and chars 1..3 keep the last two. This
             // zero-pads each byte: 0x0A becomes "10a", then "0a".
             sb.append(Integer.toHexString((b & 0xFF) | 0x100), 1, 3);
@@ -947,49 +942,47 @@ public abstract class Util {
      * subdirectories are not walked. Any failure, including a bad input directory, is rethrown as
      * one IOException naming the target zip.
      */
-    static void zipFiles(final File file, final File[] array, final String[] array2) throws IOException {
-        final StringBuilder sb = new StringBuilder();
+    static void zipFiles(final File zipFile, final File[] directories, final String[] extensions) throws IOException {
+        final StringBuilder exclusions = new StringBuilder();
         ZipOutputStream zipOutputStream = null;
         try {
             final ArrayList<File> list = new ArrayList<File>();
-            for (final File file2 : array) {
-                if (!file2.exists() || !file2.isDirectory()) {
-                    throw new IOException("Invalid input directory: " + file2);
+            for (final File directory : directories) {
+                if (!directory.exists() || !directory.isDirectory()) {
+                    throw new IOException("Invalid input directory: " + directory);
                 }
-                list.addAll(listFilesRecursive(file2, false));
+                list.addAll(listFilesRecursive(directory, false));
             }
-            zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
-            for (final File file3 : list) {
-                final String absolutePath = file3.getAbsolutePath();
-                boolean b = false;
-                final String[] array3 = array2;
-                for (int length2 = array3.length, j = 0; j < length2; ++j) {
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+            for (final File file : list) {
+                final String absolutePath = file.getAbsolutePath();
+                boolean included = false;
+                for (final String extension : extensions) {
                     // This matches a substring anywhere in the path, not only the extension. For
                     // example, "/files/a.txt.bak" contains ".txt" and is included.
-                    if (absolutePath.contains(array3[j])) {
-                        b = true;
+                    if (absolutePath.contains(extension)) {
+                        included = true;
                     }
                 }
-                if (!b) {
-                    sb.append(absolutePath);
-                    sb.append("\n");
+                if (!included) {
+                    exclusions.append(absolutePath);
+                    exclusions.append("\n");
                 }
                 else {
                     // Entry names are paths relative to the internal files directory: its path
                     // plus one separator is cut off. Every included file must lie under that
                     // directory, or the name will be wrong or the call will throw.
-                    final String replace = absolutePath.substring(getFile("", Util.StorageLocation.Internal).getAbsolutePath().length() + 1).replace('\\', '/');
-                    final ZipEntry zipEntry = new ZipEntry(replace);
-                    zipEntry.setTime(file3.lastModified());
+                    final String entryName = absolutePath.substring(getFile("", Util.StorageLocation.Internal).getAbsolutePath().length() + 1).replace('\\', '/');
+                    final ZipEntry zipEntry = new ZipEntry(entryName);
+                    zipEntry.setTime(file.lastModified());
                     zipOutputStream.putNextEntry(zipEntry);
-                    FileCopier.copyToStream(file3, zipOutputStream);
+                    FileCopier.copyToStream(file, zipOutputStream);
                     zipOutputStream.closeEntry();
                 }
             }
             // Files not included are listed by absolute path, one per line, in this extra entry.
-            final ZipEntry zipEntry2 = new ZipEntry("exclusionsList.txt");
-            zipOutputStream.putNextEntry(zipEntry2);
-            zipOutputStream.write(sb.toString().getBytes());
+            zipOutputStream.putNextEntry(new ZipEntry("exclusionsList.txt"));
+            zipOutputStream.write(exclusions.toString().getBytes());
             zipOutputStream.closeEntry();
             zipOutputStream.close();
         }
@@ -1001,46 +994,46 @@ public abstract class Util {
                     // The failure that got here is the one reported.
                 }
             }
-            throw new IOException("Unable to compress zip file: " + file, ex);
+            throw new IOException("Unable to compress zip file: " + zipFile, ex);
         }
     }
 
     /**
-     * When s4 is set, the attachment is copied into the cache dir and shared through the
+     * When attachmentPath is set, the attachment is copied into the cache dir and shared through the
      * "<package>.fileprovider" authority. A missing file or a failed copy is reported in the body
      * instead.
      */
-    static void sendEmail(final String s, final String s2, String s3, final boolean b, final String s4) {
+    static void sendEmail(final String address, final String subject, String body, final boolean withDebugInfo, final String attachmentPath) {
         final Intent intent = new Intent("android.intent.action.SEND");
-        if (b) {
-            s3 = s3 + "\n\n" + buildDebugInfo();
+        if (withDebugInfo) {
+            body = body + "\n\n" + buildDebugInfo();
         }
         intent.setType("message/rfc822");
-        if (s != null) {
-            intent.putExtra("android.intent.extra.EMAIL", new String[] { s });
+        if (address != null) {
+            intent.putExtra("android.intent.extra.EMAIL", new String[] { address });
         }
-        if (s4 != null) {
-            final File file = new File(s4);
-            final String string = getVisibleActivity().getPackageName() + ".fileprovider";
+        if (attachmentPath != null) {
+            final File file = new File(attachmentPath);
+            final String authority = getVisibleActivity().getPackageName() + ".fileprovider";
             if (!file.exists()) {
-                s3 = s3 + "\n\nAttachment does not exist: " + file.getAbsolutePath();
+                body = body + "\n\nAttachment does not exist: " + file.getAbsolutePath();
             } else {
                 try {
-                    final File file2 = getFile(file.getName(), Util.StorageLocation.Cache);
-                    FileCopier.copyFile(file, file2);
-                    final Uri h = FileProvider.getUriForFile(getAppContext(), string, file2);
-                    intent.putExtra("android.intent.extra.STREAM", h);
+                    final File copy = getFile(file.getName(), Util.StorageLocation.Cache);
+                    FileCopier.copyFile(file, copy);
+                    final Uri uri = FileProvider.getUriForFile(getAppContext(), authority, copy);
+                    intent.putExtra("android.intent.extra.STREAM", uri);
                 }
                 catch (IOException ex) {
-                    s3 = s3 + "\n\nIOException attaching file: " + ex.getMessage();
+                    body = body + "\n\nIOException attaching file: " + ex.getMessage();
                 }
             }
         }
-        if (s2 != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", s2);
+        if (subject != null) {
+            intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
-        if (s3 != null) {
-            intent.putExtra("android.intent.extra.TEXT", s3);
+        if (body != null) {
+            intent.putExtra("android.intent.extra.TEXT", body);
         }
         try {
             getVisibleActivity().startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -1052,20 +1045,21 @@ public abstract class Util {
 
     /**
      * Returns null for a null or missing file. A plain file gives a one-element list.
-     * Subdirectories are walked only when b is true and skipped otherwise; b must not be null.
+     * Subdirectories are walked only when recursive is true and skipped otherwise; recursive must
+     * not be null.
      */
-    static ArrayList listFilesRecursive(final File file, final Boolean b) {
+    static ArrayList listFilesRecursive(final File file, final Boolean recursive) {
         final ArrayList<File> list = new ArrayList<File>();
         if (file != null && file.exists()) {
             if (file.isDirectory()) {
                 if (file.listFiles() != null) {
-                    for (final File file2 : file.listFiles()) {
-                        if (file2.isDirectory()) {
-                            if (b) {
-                                list.addAll(listFilesRecursive(file2, true));
+                    for (final File child : file.listFiles()) {
+                        if (child.isDirectory()) {
+                            if (recursive) {
+                                list.addAll(listFilesRecursive(child, true));
                             }
                         } else {
-                            list.add(file2);
+                            list.add(child);
                         }
                     }
                 }
@@ -1101,13 +1095,13 @@ public abstract class Util {
         if (Util.flavorName == null) {
             final String packageName = getAppContext().getPackageName();
             Util.flavorName = packageName;
-            final int lastIndex = packageName.lastIndexOf(46);
-            String substring = Util.flavorName.substring(lastIndex + 1);
-            if (substring.equalsIgnoreCase("beta")) {
-                final int lastIndex2 = Util.flavorName.lastIndexOf(46, lastIndex - 1);
-                substring = Util.flavorName.substring(lastIndex2 + 1, lastIndex);
+            final int lastDot = packageName.lastIndexOf(46);
+            String segment = Util.flavorName.substring(lastDot + 1);
+            if (segment.equalsIgnoreCase("beta")) {
+                final int previousDot = Util.flavorName.lastIndexOf(46, lastDot - 1);
+                segment = Util.flavorName.substring(previousDot + 1, lastDot);
             }
-            Util.flavorName = substring;
+            Util.flavorName = segment;
         }
         return Util.flavorName;
     }
@@ -1139,17 +1133,17 @@ public abstract class Util {
         final Random random = new Random(setManager.getDocumentSet().getId());
         final List list = new ArrayList(setManager.getNodes().values());
         final int size = list.size();
-        // n falls between min(3,size) and min(6,size), inclusive. For example, size 10 gives 3 +
-        // nextInt(4), so 3–6; size 2 gives exactly 2; size 0 gives 0.
-        final int n = Math.min(3, size) + random.nextInt(Math.min(6, size) - Math.min(3, size) + 1);
-        for (int i = 0; i < n; ++i) {
-            int j;
-            // Redraws until an id not yet in favorites comes up. n never exceeds size, so distinct
-            // node ids are enough for this to end.
+        // count falls between min(3,size) and min(6,size), inclusive. For example, size 10 gives 3
+        // + nextInt(4), so 3–6; size 2 gives exactly 2; size 0 gives 0.
+        final int count = Math.min(3, size) + random.nextInt(Math.min(6, size) - Math.min(3, size) + 1);
+        for (int i = 0; i < count; ++i) {
+            int nodeId;
+            // Redraws until an id not yet in favorites comes up. count never exceeds size, so
+            // distinct node ids are enough for this to end.
             do {
-                j = ((Node)list.get(random.nextInt(size))).getId();
-            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(j));
-            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(j);
+                nodeId = ((Node)list.get(random.nextInt(size))).getId();
+            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(nodeId));
+            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(nodeId);
         }
         setManager.getSetMetaManager().save();
         DataManager.getFavoritesFragment().reloadFavorites();
@@ -1161,9 +1155,9 @@ public abstract class Util {
      * case-insensitively.
      */
     static boolean isPasswordMismatch(final SetMetaManager setMetaManager) {
-        final String l = setMetaManager.getRestrictions().getLegacyPasswordHash();
-        final String m = setMetaManager.getRestrictions().getPasswordHash();
-        return (m != null) ? (!m.equalsIgnoreCase(setMetaManager.getEnteredPasswordHash())) : (l != null && !l.equalsIgnoreCase(setMetaManager.getEnteredLegacyPasswordHash()));
+        final String legacyHash = setMetaManager.getRestrictions().getLegacyPasswordHash();
+        final String passwordHash = setMetaManager.getRestrictions().getPasswordHash();
+        return (passwordHash != null) ? (!passwordHash.equalsIgnoreCase(setMetaManager.getEnteredPasswordHash())) : (legacyHash != null && !legacyHash.equalsIgnoreCase(setMetaManager.getEnteredLegacyPasswordHash()));
     }
 
     private static class MessageHandler extends Handler

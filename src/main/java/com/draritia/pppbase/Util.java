@@ -55,7 +55,7 @@ public abstract class Util {
     private static String flavorName;
     static boolean externalStorageReadable;
     // Message Queue
-    private static ArrayList messageQueue = new ArrayList();
+    private static ArrayList<Message> messageQueue = new ArrayList<>();
     private static Message pendingMessage;
     private static Dialog currentDialog;
     private static Handler messageHandler = new MessageHandler();
@@ -66,8 +66,8 @@ public abstract class Util {
     private static int buildType;
 
     private static Integer targetValue = null;
-    private static List acceptListeners;
-    private static List declineListeners;
+    private static List<DialogInterface.OnClickListener> acceptListeners;
+    private static List<DialogInterface.OnClickListener> declineListeners;
     static Resources getResources() {
         return getAppContext().getResources();
     }
@@ -564,7 +564,7 @@ public abstract class Util {
             return;
         }
         if (Util.messageQueue.size() > 0 && Util.pendingMessage == null) {
-            Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
+            Util.messageHandler.sendMessage(Util.messageQueue.remove(0));
         }
     }
 
@@ -696,7 +696,7 @@ public abstract class Util {
         data.putBoolean("email", email);
         data.putBoolean("ignoreOption", ignoreOption);
         if (protocolId != null) {
-            data.putInt("protocolId", (int)protocolId);
+            data.putInt("protocolId", protocolId);
         }
         msg.setData(data);
         if (Util.messageQueue.size() == 0 && getVisibleActivity() != null && Util.pendingMessage == null && !Util.messageHandler.hasMessages(0)) {
@@ -719,10 +719,10 @@ public abstract class Util {
     static void showTermsOfService(final DialogInterface.OnClickListener acceptListener, final DialogInterface.OnClickListener declineListener) {
         final DataManager shared = DataManager.shared();
         if (Util.acceptListeners == null) {
-            Util.acceptListeners = new ArrayList();
+            Util.acceptListeners = new ArrayList<>();
         }
         if (Util.declineListeners == null) {
-            Util.declineListeners = new ArrayList();
+            Util.declineListeners = new ArrayList<>();
         }
         DialogInterface.OnClickListener decline;
         if (declineListener == null) {
@@ -744,7 +744,7 @@ public abstract class Util {
         // = -1, and both lists are cleared.
         if (getVisibleActivity() == null) {
             for (int i = 0; i < Util.declineListeners.size(); ++i) {
-                final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
+                final DialogInterface.OnClickListener listener = Util.declineListeners.get(i);
                 if (listener != null) {
                     listener.onClick(null, -1);
                 }
@@ -766,7 +766,7 @@ public abstract class Util {
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 shared.acceptedTOSVersion = termsOfServiceVersion;
                 for (int i = 0; i < Util.acceptListeners.size(); ++i) {
-                    final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.acceptListeners.get(i);
+                    final DialogInterface.OnClickListener listener = Util.acceptListeners.get(i);
                     if (listener != null) {
                         listener.onClick(dialogInterface, which);
                     }
@@ -778,7 +778,7 @@ public abstract class Util {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 for (int i = 0; i < Util.declineListeners.size(); ++i) {
-                    final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
+                    final DialogInterface.OnClickListener listener = Util.declineListeners.get(i);
                     if (listener != null) {
                         listener.onClick(dialogInterface, which);
                     }
@@ -850,7 +850,7 @@ public abstract class Util {
                 // Every button on this dialog either dispatches the next queued message or clears
                 // pendingMessage. The dialog is not cancelable, so one of these always runs.
                 if (Util.messageQueue.size() > 0) {
-                    Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
+                    Util.messageHandler.sendMessage(Util.messageQueue.remove(0));
                 } else {
                     pendingMessage = null;
                 }
@@ -865,7 +865,7 @@ public abstract class Util {
                     }
                     shared.setMessageIgnored(text, true, false);
                     if (Util.messageQueue.size() > 0) {
-                        Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
+                        Util.messageHandler.sendMessage(Util.messageQueue.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -879,7 +879,7 @@ public abstract class Util {
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     sendEmail("support@helpdesk.example", subject, text, true, checkBox.isChecked() ? debugArchivePath : null);
                     if (Util.messageQueue.size() > 0) {
-                        Util.messageHandler.sendMessage((Message)Util.messageQueue.remove(0));
+                        Util.messageHandler.sendMessage(Util.messageQueue.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -1131,7 +1131,7 @@ public abstract class Util {
         }
         // Seeded with the set id, so the same set always gets the same picks.
         final Random random = new Random(setManager.getDocumentSet().getId());
-        final List list = new ArrayList(setManager.getNodes().values());
+        final List<Node> list = new ArrayList<>(setManager.getNodes().values());
         final int size = list.size();
         // count falls between min(3,size) and min(6,size), inclusive. For example, size 10 gives 3
         // + nextInt(4), so 3–6; size 2 gives exactly 2; size 0 gives 0.
@@ -1141,7 +1141,7 @@ public abstract class Util {
             // Redraws until an id not yet in favorites comes up. count never exceeds size, so
             // distinct node ids are enough for this to end.
             do {
-                nodeId = ((Node)list.get(random.nextInt(size))).getId();
+                nodeId = list.get(random.nextInt(size)).getId();
             } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(nodeId));
             setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(nodeId);
         }

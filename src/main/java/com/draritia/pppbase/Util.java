@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -23,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -112,10 +115,10 @@ public abstract class Util {
             }
         };
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-        intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-        intentFilter.addAction("android.intent.action.MEDIA_SHARED");
-        intentFilter.addAction("android.intent.action.MEDIA_REMOVED");
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
         intentFilter.addDataScheme("file");
         Util.getAppContext().registerReceiver(Util.storageReceiver, intentFilter);
         updateExternalStorageState();
@@ -227,7 +230,7 @@ public abstract class Util {
         final TextView textView = new TextView(tabsFragmentActivity);
         textView.setText(2131820545);
         final LinearLayout linearLayout = new LinearLayout(tabsFragmentActivity);
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.addView(checkBox);
         linearLayout.addView(textView);
         final AlertDialog.Builder builder = new AlertDialog.Builder(tabsFragmentActivity);
@@ -406,7 +409,7 @@ public abstract class Util {
     }
 
     static ActivityManager getActivityManager() {
-        return (ActivityManager)Util.getAppContext().getSystemService("activity");
+        return (ActivityManager)Util.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
     }
 
     static String getVersionString() {
@@ -465,12 +468,12 @@ public abstract class Util {
 
     static void openUrl(final CharSequence url) {
         final Uri uri = Uri.parse(url.toString());
-        final Intent intent = new Intent("android.intent.action.VIEW", uri);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             getVisibleActivity().startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-            showToast("Invalid URL in link.", 0);
+            showToast("Invalid URL in link.", Toast.LENGTH_SHORT);
         }
     }
 
@@ -521,12 +524,12 @@ public abstract class Util {
     }
 
     static boolean isLargeScreen() {
-        // The low four bits are the screen size class; 3 and above means large or xlarge.
-        return (DataManager.requireTabActivity().getResources().getConfiguration().screenLayout & 0xF) >= 3;
+        // Large or xlarge.
+        return (DataManager.requireTabActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     static boolean isConnected() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService("connectivity");
+        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             showFatalError("CONNECTIVITY_SERVICE is null");
             return false;
@@ -536,7 +539,7 @@ public abstract class Util {
     }
 
     public static boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService("connectivity");
+        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 
@@ -641,10 +644,9 @@ public abstract class Util {
         }
         final EditText passwordField = new EditText(getVisibleActivity());
         passwordField.setSingleLine();
-        // 6 is the Done IME action.
-        passwordField.setImeOptions(6);
-        passwordField.setImeActionLabel("Done", 6);
-        passwordField.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        passwordField.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
+        passwordField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
         builder.setMessage(messageResId).setTitle(2131820859).setCancelable(true).setView(passwordField).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -656,22 +658,22 @@ public abstract class Util {
                 activeSet.getSetMetaManager().setEnteredPasswordHash(enteredHash);
                 final String passwordHash = activeSet.getSetMetaManager().getRestrictions().getPasswordHash();
                 if (passwordHash == null) {
-                    Util.showToast(Util.formatString(2131820686), 1);
+                    Util.showToast(Util.formatString(2131820686), Toast.LENGTH_LONG);
                     return;
                 } else if (!enteredHash.equalsIgnoreCase(passwordHash)) {
                     // A wrong entry reopens the prompt with the other message. Each nested call
                     // returns false to nobody, and the loop ends only on a match or Cancel.
                     Util.promptPassword(2131820858);
                 } else {
-                    Util.showToast(Util.formatString(2131820860), 1);
+                    Util.showToast(Util.formatString(2131820860), Toast.LENGTH_LONG);
                 }
                 DataManager.shared().saveState();
             }
         });
         final Dialog dialog = builder.create();
         dialog.show();
-        // 16 makes the window resize for the soft keyboard so the field stays visible.
-        dialog.getWindow().setSoftInputMode(16);
+        // The window resizes for the soft keyboard so the field stays visible.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return false;
     }
 
@@ -793,7 +795,7 @@ public abstract class Util {
             return;
         }
         // Keep the accept button disabled briefly so the terms are seen first
-        final Button button = alertDialog.getButton(-1);
+        final Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setEnabled(false);
         // Handler() binds to the calling thread's Looper, so this method must run on a Looper
         // thread, normally the UI thread.
@@ -835,7 +837,7 @@ public abstract class Util {
             final TextView textView = new TextView(visibleActivity);
             textView.setText(2131820545);
             linearLayout = new LinearLayout(visibleActivity);
-            linearLayout.setOrientation(0);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.addView(checkBox);
             linearLayout.addView(textView);
         }
@@ -1004,13 +1006,13 @@ public abstract class Util {
      * instead.
      */
     static void sendEmail(final String address, final String subject, String body, final boolean withDebugInfo, final String attachmentPath) {
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         if (withDebugInfo) {
             body = body + "\n\n" + buildDebugInfo();
         }
         intent.setType("message/rfc822");
         if (address != null) {
-            intent.putExtra("android.intent.extra.EMAIL", new String[] { address });
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         }
         if (attachmentPath != null) {
             final File file = new File(attachmentPath);
@@ -1022,7 +1024,7 @@ public abstract class Util {
                     final File copy = getFile(file.getName(), Util.StorageLocation.Cache);
                     FileCopier.copyFile(file, copy);
                     final Uri uri = FileProvider.getUriForFile(getAppContext(), authority, copy);
-                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
                 catch (IOException ex) {
                     body = body + "\n\nIOException attaching file: " + ex.getMessage();
@@ -1030,10 +1032,10 @@ public abstract class Util {
             }
         }
         if (subject != null) {
-            intent.putExtra("android.intent.extra.SUBJECT", subject);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         if (body != null) {
-            intent.putExtra("android.intent.extra.TEXT", body);
+            intent.putExtra(Intent.EXTRA_TEXT, body);
         }
         try {
             getVisibleActivity().startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -1073,8 +1075,8 @@ public abstract class Util {
 
     private static void updateExternalStorageState() {
         final String externalStorageState = Environment.getExternalStorageState();
-        // Both read-write ("mounted") and read-only ("mounted_ro") count as readable.
-        Util.externalStorageReadable = (externalStorageState.equals("mounted") || externalStorageState.equals("mounted_ro"));
+        // Both read-write and read-only count as readable.
+        Util.externalStorageReadable = (externalStorageState.equals(Environment.MEDIA_MOUNTED) || externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY));
         logMessage("External Storage = " + (Util.externalStorageReadable ? "Readable" : "Unavailable"));
     }
 
@@ -1095,10 +1097,10 @@ public abstract class Util {
         if (Util.flavorName == null) {
             final String packageName = getAppContext().getPackageName();
             Util.flavorName = packageName;
-            final int lastDot = packageName.lastIndexOf(46);
+            final int lastDot = packageName.lastIndexOf('.');
             String segment = Util.flavorName.substring(lastDot + 1);
             if (segment.equalsIgnoreCase("beta")) {
-                final int previousDot = Util.flavorName.lastIndexOf(46, lastDot - 1);
+                final int previousDot = Util.flavorName.lastIndexOf('.', lastDot - 1);
                 segment = Util.flavorName.substring(previousDot + 1, lastDot);
             }
             Util.flavorName = segment;

@@ -17,11 +17,11 @@ internal class AcknowledgmentSubmitAction(
   private val setManager: SetManager,
   private val completionHandler: ((Boolean) -> Unit)?
 ) : (DialogInterface, Int) -> Unit {
-  override fun invoke(p1: DialogInterface, p2: Int) {
-    onSubmitClicked(p1, p2)
+  override fun invoke(dialog: DialogInterface, which: Int) {
+    onSubmitClicked(dialog, which)
   }
 
-  private fun onSubmitClicked(p1: DialogInterface, p2: Int) {
+  private fun onSubmitClicked(dialog: DialogInterface, which: Int) {
     val username = usernameText.text.toString()
     val password = passwordText.text.toString()
 

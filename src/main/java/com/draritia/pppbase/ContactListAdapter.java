@@ -17,14 +17,14 @@ import java.util.Objects;
  * Binds each contact to a row; the notes map is keyed by the same value shown in the name view,
  * and its entry is added to the summary.
  */
-public class ContactListAdapter extends ArrayAdapter {
-    private final Map notes;
-    private final List contacts;
+public class ContactListAdapter extends ArrayAdapter<Contact> {
+    private final Map<String, String> notes;
+    private final List<Contact> contacts;
 
     /**
      * The same list goes to the superclass and to getItem, so both read identical positions.
      */
-    ContactListAdapter(Context context, int textViewResourceId, Map notes, List contacts) {
+    ContactListAdapter(Context context, int textViewResourceId, Map<String, String> notes, List<Contact> contacts) {
         super(context, textViewResourceId, contacts);
         this.notes = notes;
         this.contacts = contacts;
@@ -32,7 +32,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
     @Override
     public Contact getItem(int position) {
-        return (Contact) this.contacts.get(position);
+        return this.contacts.get(position);
     }
 
     @Override
@@ -66,8 +66,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
         viewHolder.nameView.setText(contact.getName());
 
-        SetManager activeSet;
-        activeSet = DataManager.getActiveSet();
+        SetManager activeSet = DataManager.getActiveSet();
         // Throws NullPointerException when no set is active instead of rendering a partial row.
         Objects.requireNonNull(activeSet);
 
@@ -160,7 +159,7 @@ public class ContactListAdapter extends ArrayAdapter {
         }
         // The map is looked up with the same key that fills the name view.
         if (this.notes.get(contact.getName()) != null) {
-            summaryNotesText += (String) this.notes.get(contact.getName()) + "\n";
+            summaryNotesText += this.notes.get(contact.getName()) + "\n";
         }
 
         if (!summaryNotesText.isEmpty()) {

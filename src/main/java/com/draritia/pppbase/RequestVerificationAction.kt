@@ -7,11 +7,11 @@ package com.draritia.pppbase
 import android.content.DialogInterface
 
 internal object RequestVerificationAction : (DialogInterface, Int) -> Unit {
-  override fun invoke(p1: DialogInterface, p2: Int) {
-    onRequestClicked(p1, p2)
+  override fun invoke(dialog: DialogInterface, which: Int) {
+    onRequestClicked(dialog, which)
   }
 
-  private fun onRequestClicked(p1: DialogInterface, p2: Int) {
+  private fun onRequestClicked(dialog: DialogInterface, which: Int) {
     // Throws if no tab activity is set.
     val act = DataManager.getTabActivity()!!
     act.runOnUiThread(::requestVerification)

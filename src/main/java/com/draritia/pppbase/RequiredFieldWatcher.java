@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  * is enabled.
  */
 public class RequiredFieldWatcher implements TextWatcher {
-    ArrayList watchedFields = new ArrayList();
+    ArrayList<EditText> watchedFields = new ArrayList<>();
     View target;
 
     public RequiredFieldWatcher(View target) {
@@ -22,7 +21,7 @@ public class RequiredFieldWatcher implements TextWatcher {
     }
 
     public void watch(EditText... fields) {
-        for (TextView field : fields) {
+        for (EditText field : fields) {
             this.watchedFields.add(field);
             field.addTextChangedListener(this);
         }
@@ -43,7 +42,7 @@ public class RequiredFieldWatcher implements TextWatcher {
     public void afterTextChanged(Editable e) {
         boolean ready = true;
 
-        for (EditText field : (ArrayList<EditText>) this.watchedFields) {
+        for (EditText field : this.watchedFields) {
             if (TextUtils.isEmpty(field.getEditableText())) {
                 ready = false;
             }

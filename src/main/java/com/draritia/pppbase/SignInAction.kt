@@ -9,11 +9,11 @@ import android.content.DialogInterface
 internal class SignInAction(
   private val verifiedCompletion: ((Boolean) -> Unit)?
 ) : (DialogInterface, Int) -> Unit {
-  override fun invoke(p1: DialogInterface, p2: Int) {
-    onSignInClicked(p1, p2)
+  override fun invoke(dialog: DialogInterface, which: Int) {
+    onSignInClicked(dialog, which)
   }
 
-  private fun onSignInClicked(p1: DialogInterface, p2: Int) {
+  private fun onSignInClicked(dialog: DialogInterface, which: Int) {
     // Throws if DataManager has no tab activity.
     val act = DataManager.getTabActivity()!!
     act.runOnUiThread { startSignIn(verifiedCompletion) }

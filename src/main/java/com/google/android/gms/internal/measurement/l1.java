@@ -2,27 +2,29 @@ package com.google.android.gms.internal.measurement;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 final class l1 extends T0_2.a_2 {
-    private final F0_2 E;
-    private final T0_2 F;
+    private final F0_2 callback;
+    private final T0_2 owner;
 
     /**
-     * a() passes callback E to generateEventId; b() calls j(null) on it.
+     * a() passes the callback to generateEventId; b() calls j(null) on it.
      */
     l1(T0_2 owner, F0_2 callback) {
         owner.super();
 
-        this.E = callback;
-        this.F = owner;
+        this.callback = callback;
+        this.owner = owner;
     }
 
     @Override
     final void a() throws RemoteException {
-        ((E0_2) D0.n_2.k(T0_2.d(this.F))).generateEventId(this.E);
+        Preconditions.checkNotNull(T0_2.d(this.owner)).generateEventId(this.callback);
     }
 
     @Override
     protected final void b() {
-        this.E.j(null);
+        this.callback.j(null);
     }
 }

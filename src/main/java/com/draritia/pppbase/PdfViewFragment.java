@@ -99,7 +99,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
 
         boolean rendering;
 
-        // For one of the _renderedBitmap* given, we may draw either only that one bitmap, or the poor and focused bitmaps together.
+        // For one of the *Bitmap fields given, we may draw either only that one bitmap, or the poor and focused bitmaps together.
         // Recall that only one drawable may be set to an ImageView.
 
         Bitmap poorBitmap = null;
@@ -394,7 +394,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     private void drawHyperlinks(Bitmap bitmap, int pageIndex, Matrix matrix) {
         ContentFile file = node.getContentFile();
 
-        float height = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
+        float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
 
         List<ContentFile.Hyperlink> hyperlinks = file.getHyperlinks();
         Iterator<ContentFile.Hyperlink> iterator = hyperlinks.iterator();
@@ -412,14 +412,14 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             float left = pdfLink.left;
             float top = pdfLink.top;
             float width = pdfLink.width();
-            float _height = pdfLink.height();
+            float height = pdfLink.height();
 
-            // PDF y grows upward, so height - y flips it into bitmap y, which grows downward. The
+            // PDF y grows upward, so pageHeight - y flips it into bitmap y, which grows downward. The
             // -1 turns width and height into the last covered pixel.
             float[] dst = new float[4];
             matrix.mapPoints(dst, new float[] {
-                    left, height - top,
-                    left + width - 1, height - (top + _height - 1)});
+                    left, pageHeight - top,
+                    left + width - 1, pageHeight - (top + height - 1)});
 
             RectF screenUpper = new RectF(dst[0], dst[1], dst[2], dst[3]);
 
@@ -448,30 +448,30 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         float left = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float top = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float width = Float.parseFloat(pdfLinkRectTokens.nextToken());
-        float _height = Float.parseFloat(pdfLinkRectTokens.nextToken());
+        float height = Float.parseFloat(pdfLinkRectTokens.nextToken());
 
         // Undo the page's rotation.
         if (page.rotation == 0) {
             left -= rect.getLeft();
             top -= rect.getBottom();
         } else if (page.rotation == 90) {
-            float y = left;
+            float oldLeft = left;
             left = top - rect.getBottom();
-            top = rect.getRight() - y;
+            top = rect.getRight() - oldLeft;
             float tmp = width;
-            width = _height;
-            _height = -tmp;
+            width = height;
+            height = -tmp;
         } else if (page.rotation == 180) {
             left = rect.getRight() - left;
             top = rect.getTop() - top;
             width = -width;
-            _height = -_height;
+            height = -height;
         } else if (page.rotation == 270) {
-            float y = left;
+            float oldLeft = left;
             left = rect.getTop() - top;
-            top = y - rect.getLeft();
-            float tmp = _height;
-            _height = width;
+            top = oldLeft - rect.getLeft();
+            float tmp = height;
+            height = width;
             width = -tmp;
         } else {
             // rotation is normalized with %, which keeps a negative sign, so a value such as -90
@@ -489,13 +489,13 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             width = -width;
         }
 
-        if (_height < 0) {
-            top += _height;
-            _height = -_height;
+        if (height < 0) {
+            top += height;
+            height = -height;
         }
 
         // right and bottom are inclusive. For example, left 5 with width 10 gives right 14.
-        RectF output = new RectF(left, top, left + width - 1, top + _height - 1);
+        RectF output = new RectF(left, top, left + width - 1, top + height - 1);
 
         return output;
     }
@@ -513,7 +513,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         }
     }
 
-    private static Unit discardResult(Object o) {
+    private static Unit discardResult(Object result) {
         // Handler needs a return value -- don't do anything with it
         return null;
     }
@@ -522,8 +522,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
      * A result of true sends nothing. Any other result, including null, sends "dismiss" back to
      * the Flutter side.
      */
-    private static Unit onDismissed(Object o) {
-        if (o instanceof Boolean && (Boolean) o) {
+    private static Unit onDismissed(Object result) {
+        if (result instanceof Boolean && (Boolean) result) {
             return null;
         }
         DataManager.getFlutterMessageHandler().sendMessage("dismiss", null, PdfViewFragment::discardResult);
@@ -642,7 +642,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     }
 
     // Blank out all pages not rendered at the poor DPI.
-    private void renderPoorPages(boolean wait) {
+    private void renderPoorPages(boolean requestRender) {
         // Blanks every page not at poorDpi by submitting dpi 0 tasks, which are applied
         // immediately without the scheduling delay. With poorDpi 0 this blanks every page not
         // already blank.
@@ -661,7 +661,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             }
         }
 
-        if (wait) {
+        if (requestRender) {
             pageContainer.requestRender();
         }
     }
@@ -930,7 +930,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
                 Util.logMessage("Failed to shut down executor service.");
             }
-        } catch (InterruptedException y) {
+        } catch (InterruptedException e) {
             // Restores the interrupt flag that catching InterruptedException cleared.
             executor.shutdownNow();
             Thread.currentThread().interrupt();
@@ -1061,14 +1061,14 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             pageContainer.restoreMatrix(savedInstanceState.getFloatArray("matrix"), savedInstanceState.getFloat("scaleFactor"));
         }
 
-        String pdf = node.getPediatricJson();
-        String alt = node.getAdultJson();
+        String pediatricJson = node.getPediatricJson();
+        String adultJson = node.getAdultJson();
         // The card button appears only when both JSON strings exist.
-        if (pdf != null && alt != null) {
+        if (pediatricJson != null && adultJson != null) {
             ImageButton cardButton = (ImageButton) view.findViewById(R.id.inAppButton);
             cardButton.setVisibility(View.VISIBLE);
-            cardButton.setOnClickListener((view2) -> {
-                openFlutterCard(pdf, alt, view2);
+            cardButton.setOnClickListener((clickedView) -> {
+                openFlutterCard(pediatricJson, adultJson, clickedView);
             });
         }
 

@@ -79,7 +79,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
      * Futures for tasks scheduled by onMatrixChanged. They are cancelled without interrupting
      * (cancel(false)), so a task that has already started always runs to completion.
      */
-    ArrayList pendingTasks;
+    ArrayList<ScheduledFuture> pendingTasks;
 
     public SetManager setManager;
 
@@ -184,7 +184,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             Runnable applyDrawable = new Runnable() {
                 public void run() {
                    Util.logMessage("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
-                   androidx.appcompat.widget.AppCompatImageView imageView = new PageImageView(child);
+                   PageImageView imageView = new PageImageView(child);
                    imageView.setImageDrawable(finalDrawable);
                    pageContainer.replacePageView(imageView, pageIndex);
                    if (page.focusedBitmap != null) {
@@ -495,9 +495,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         }
 
         // right and bottom are inclusive. For example, left 5 with width 10 gives right 14.
-        RectF output = new RectF(left, top, left + width - 1, top + height - 1);
-
-        return output;
+        return new RectF(left, top, left + width - 1, top + height - 1);
     }
 
     private void closeDocument() {
@@ -921,7 +919,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         // The executor must stop before closeDocument, because a running task may still be using
         // pdfDocument. shutdownNow interrupts the current task's wait.
         executor.shutdownNow();
-        for (ScheduledFuture task : (ArrayList<ScheduledFuture>)pendingTasks) {
+        for (ScheduledFuture task : pendingTasks) {
             task.cancel(false);
         }
         pendingTasks.clear();
@@ -968,8 +966,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         // Created before any early return, because onMatrixChanged and onDestroyView use executor
         // and pendingTasks without checking them.
         executor = Executors.newSingleThreadScheduledExecutor();
-        pendingTasks = new ArrayList();
-        pageContainer = (ZoomableLinearLayout) view.findViewById(R.id.pageContainer);
+        pendingTasks = new ArrayList<>();
+        pageContainer = view.findViewById(R.id.pageContainer);
 
         pageContainer.setOnMatrixChangedListener(this);
         pageContainer.setOnSingleTapListener(this);
@@ -1065,7 +1063,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         String adultJson = node.getAdultJson();
         // The card button appears only when both JSON strings exist.
         if (pediatricJson != null && adultJson != null) {
-            ImageButton cardButton = (ImageButton) view.findViewById(R.id.inAppButton);
+            ImageButton cardButton = view.findViewById(R.id.inAppButton);
             cardButton.setVisibility(View.VISIBLE);
             cardButton.setOnClickListener((clickedView) -> {
                 openFlutterCard(pediatricJson, adultJson, clickedView);
@@ -1086,7 +1084,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             return;
         }
 
-        for (ScheduledFuture task : (ArrayList<ScheduledFuture>)pendingTasks) {
+        for (ScheduledFuture task : pendingTasks) {
             task.cancel(false);
         }
         pendingTasks.clear();
@@ -1171,8 +1169,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     @Override
     public boolean hasProtocolSelected() {
         if (setManager == null || node == null) {
-            Toast myToast = Toast.makeText(Util.getAppContext(), "No protocol selected.", Toast.LENGTH_LONG);
-            myToast.show();
+            Toast.makeText(Util.getAppContext(), "No protocol selected.", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

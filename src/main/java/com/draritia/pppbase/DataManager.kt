@@ -173,14 +173,14 @@ class DataManager {
      */
     fun deleteRestrictedDataIfNeeded(warning: Boolean) {
         for (smm: SetMetaManager in _setMetaManagers.values) {
-            val dm: SetManager? = smm.getSetManager()
+            val setManager: SetManager? = smm.getSetManager()
             // Data belonging to a set meta with no SetManager, or with one that is not downloaded,
             // is deleted whatever its access level.
-            if (dm == null || !dm.isDownloaded()) {
+            if (setManager == null || !setManager.isDownloaded()) {
                 smm.deleteData()
             }
             else if (!UserAccount.hasAccess(smm.getSetMetaId()) &&
-                (dm.isRestricted() && !dm.isUnlocked() ||
+                (setManager.isRestricted() && !setManager.isUnlocked() ||
                 smm.isRestricted() && !smm.isUnlocked()) &&
                 smm.getSetMeta().getPublicLevel() == null && smm.getSetMeta().getPublicLevelName() == null) {
                     // Restricted data the user may not access and that has no public level is deleted
@@ -426,11 +426,11 @@ class DataManager {
                     val oldSetMeta = smm.getSetMeta()
                     smm.setSetMeta(setMeta)
                     // Take over the level name when the level matches and no name is stored yet
-                    val setMetaMetaData = setMeta.getPublicLevel()
+                    val publicLevel = setMeta.getPublicLevel()
                     // The level comparison ignores case. A stored name is never overwritten here,
                     // only filled in when it is absent.
-                    if (setMetaMetaData != null
-                        && setMetaMetaData.equals(smm.getPublicLevel(), ignoreCase = true)
+                    if (publicLevel != null
+                        && publicLevel.equals(smm.getPublicLevel(), ignoreCase = true)
                         && smm.getPublicLevelName() == null) {
                         smm.setPublicLevelName(setMeta.getPublicLevelName())
                     }
@@ -448,21 +448,21 @@ class DataManager {
         }
 
         /* Remove setMetas as necessary */
-        for (protocolsIndex in setMetasToRemove) {
+        for (setMetaId in setMetasToRemove) {
             synchronized(this) {
                 // The key comes from the snapshot taken above. A downloaded set meta is kept as
                 // retired, and its document-set id is taken out of setsToRemove so the next pass
                 // keeps it too.
-                val smm = _setMetaManagers[protocolsIndex]!!
-                val dm = smm.getSetManager()
-                if (dm != null && dm.isDownloaded()) {
+                val smm = _setMetaManagers[setMetaId]!!
+                val setManager = smm.getSetManager()
+                if (setManager != null && setManager.isDownloaded()) {
                     smm.getSetMeta().setRetired(true)
                     smm.setUpdateAvailable(false)
-                    setsToRemove.remove(dm.getDocumentSet().getId())
+                    setsToRemove.remove(setManager.getDocumentSet().getId())
                     smm.notifyRetired(false)
                 }
                 else {
-                    _setMetaManagers.remove(protocolsIndex)
+                    _setMetaManagers.remove(setMetaId)
                 }
             }
         }
@@ -480,30 +480,30 @@ class DataManager {
                 // Every document set must refer to a set meta that exists by now, otherwise !!
                 // throws. That is why set metas are merged first.
                 val smm = _setMetaManagers[set.getSetMetaId()]!!
-                val dm = smm.getSetManager()
+                val setManager = smm.getSetManager()
                 var newlyDownloadedSet = false
                 // Without a downloaded set, the index entry simply replaces the SetManager and is
                 // linked to its set meta.
-                if (dm == null || !dm.isDownloaded()) {
+                if (setManager == null || !setManager.isDownloaded()) {
                     // Client does not have the DocSet downloaded
                     _setManagers[set.getId()] = SetManager(set)
                     smm.setSetManager(_setManagers[set.getId()])
                 }
                 else {
                     // Client has DocSet. Check if current or new
-                    setsToRemove.remove(dm.getDocumentSet().getId())
-                    if (dm.getDocumentSet().getId() != set.getId()) {
+                    setsToRemove.remove(setManager.getDocumentSet().getId())
+                    if (setManager.getDocumentSet().getId() != set.getId()) {
                         // Client has a different DocSet. Update to match server
                         _setManagers[set.getId()] = SetManager(set)
                         newlyDownloadedSet = true
                     } else {
                         // Client already has correct DocSet info
-                        dm.updateDocumentSet(set)
+                        setManager.updateDocumentSet(set)
                         // With the same id, only the set's info is refreshed. With access, an
                         // unlocked SetManager counts as new, and an unlocked set meta starts
                         // downloading.
                         if (UserAccount.hasAccess(set.getSetMetaId())) {
-                            newlyDownloadedSet = dm.isUnlocked()
+                            newlyDownloadedSet = setManager.isUnlocked()
                             if (smm.isUnlocked()) {
                                 DownloadManager.startDownload(smm.getSetMetaId())
                             }
@@ -521,19 +521,19 @@ class DataManager {
         }
 
         /* Remove docSets as necessary */
-        for (docSetsIndex in setsToRemove) {
+        for (setId in setsToRemove) {
             synchronized (this) {
                 // Leftover ids not listed by the server: downloaded sets are retired through their
                 // SetMetaManager, and the others are removed from the map.
-                val smm = _setManagers[docSetsIndex]!!
-                if (smm.isDownloaded()) {
-                    val dm = smm.getSetMetaManager()
-                    dm.getSetMeta().setRetired(true)
-                    dm.setUpdateAvailable(false)
-                    dm.notifyRetired(false)
+                val setManager = _setManagers[setId]!!
+                if (setManager.isDownloaded()) {
+                    val setMetaManager = setManager.getSetMetaManager()
+                    setMetaManager.getSetMeta().setRetired(true)
+                    setMetaManager.setUpdateAvailable(false)
+                    setMetaManager.notifyRetired(false)
                 }
                 else {
-                    _setManagers.remove(docSetsIndex)
+                    _setManagers.remove(setId)
                 }
             }
         }
@@ -542,14 +542,14 @@ class DataManager {
         // downloadProtocolList becomes true only when a flag switches from off to on, so the
         // notice below appears once for each new update.
         synchronized(this) {
-            for (smmVar: SetMetaManager in _setMetaManagers.values) {
-                if (docSetsToUpdate.contains(smmVar.getSetMetaId())) {
-                    if (!smmVar.isUpdateAvailable()) {
-                        smmVar.setUpdateAvailable(true)
+            for (smm: SetMetaManager in _setMetaManagers.values) {
+                if (docSetsToUpdate.contains(smm.getSetMetaId())) {
+                    if (!smm.isUpdateAvailable()) {
+                        smm.setUpdateAvailable(true)
                         downloadProtocolList = true
                     }
                 } else {
-                    smmVar.setUpdateAvailable(false)
+                    smm.setUpdateAvailable(false)
                 }
             }
         }
@@ -573,7 +573,7 @@ class DataManager {
     }
 
     fun updateStateToCurrentVersion() {
-        @Suppress("LocalVariableName") val smManager:SetManager?
+        @Suppress("LocalVariableName") val activeSet:SetManager?
 
         val oldStateFile = Util.getFile("state.plist", Util.StorageLocation.Internal)
         // The property-list state is imported once, written in the JSON format and then deleted,
@@ -586,12 +586,12 @@ class DataManager {
             oldStateFile.delete()
         }
 
-        smManager = _activeSet
+        activeSet = _activeSet
         // If this build targets a set meta and the stored active set belongs to a different one,
         // all data is wiped and the shared instance replaced.
-        if (smManager != null &&
+        if (activeSet != null &&
             Util.hasTargetValue() &&
-            Util.getTargetValue() != smManager.getDocumentSet().getSetMetaId()) {
+            Util.getTargetValue() != activeSet.getDocumentSet().getSetMetaId()) {
             //The stored active set does not belong to the protocol this build targets
             tabActivity!!.filesDir.deleteRecursively()
             _shared = DataManager()
@@ -904,14 +904,14 @@ class DataManager {
                     getFlutterEngine()
                         .dartExecutor
             )
-            val smManager: SetManager?
-            val setManagerIndex: Int? = shared()._activeSetMeta__id
-            if (setManagerIndex != null)
+            val setManager: SetManager?
+            val activeSetMetaId: Int? = shared()._activeSetMeta__id
+            if (activeSetMetaId != null)
             {
                 // A stored id whose set meta has no SetManager is cleared and saved, and the
                 // settings tab is shown.
-                smManager = shared().getSetManager(setManagerIndex)
-                if (smManager == null) {
+                setManager = shared().getSetManager(activeSetMetaId)
+                if (setManager == null) {
                     //Log out of corrupted protocol
                     shared()._activeSetMeta__id = null
                     shared().saveState()
@@ -927,16 +927,16 @@ class DataManager {
                 try {
                     // Resets the navigation position, so the reopened set starts at its top. An
                     // exception here leaves the app without an active set.
-                    smManager.setCurrentNode(null as Node?)
-                    smManager.getSetMetaManager().setCurrentItem(null)
+                    setManager.setCurrentNode(null as Node?)
+                    setManager.getSetMetaManager().setCurrentItem(null)
                 } catch (e: Exception) {
                     Util.logError("Protocol is corrupted. Please delete it and downloaded again. ERROR: ${e.localizedMessage}")
                     return
                 }
 
-                smManager.getSetMetaManager().prepare()
+                setManager.getSetMetaManager().prepare()
 
-                setActiveSet(smManager, false)
+                setActiveSet(setManager, false)
                 shared().saveState()
             } else {
                 Util.goToSettingsTab()

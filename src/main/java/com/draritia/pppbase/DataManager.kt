@@ -565,7 +565,7 @@ class DataManager {
         if (downloadProtocolList) {
             tabActivity!!.runOnUiThread {
                 Util.showMessage(2131820901, 2131820901, null, false, false, true, true)
-                (_settingsFragment as SettingsFragment?)?.let {
+                _settingsFragment?.let {
                     (it.listAdapter as? IndexListAdapter)?.notifyDataSetChanged()
                 }
             }
@@ -573,8 +573,6 @@ class DataManager {
     }
 
     fun updateStateToCurrentVersion() {
-        @Suppress("LocalVariableName") val activeSet:SetManager?
-
         val oldStateFile = Util.getFile("state.plist", Util.StorageLocation.Internal)
         // The property-list state is imported once, written in the JSON format and then deleted,
         // so later launches skip the import.
@@ -586,7 +584,7 @@ class DataManager {
             oldStateFile.delete()
         }
 
-        activeSet = _activeSet
+        val activeSet = _activeSet
         // If this build targets a set meta and the stored active set belongs to a different one,
         // all data is wiped and the shared instance replaced.
         if (activeSet != null &&
@@ -631,15 +629,14 @@ class DataManager {
                     // Moves the old shared preferences into SecurePrefs and deletes the old file.
                     // The stored credentials are read as "username:password" and split into the
                     // account's username and a stored password.
-                    val securePrefs = SecurePrefs
-                    securePrefs.migrateFrom("shared_preferences.xml")
+                    SecurePrefs.migrateFrom("shared_preferences.xml")
                     Util.getAppContext().deleteSharedPreferences("shared_preferences.xml")
                     UserAccount.getStoredCredentials()?.let {
                         UserAccount.getAppManagerAccount()._username = it.split(":")[0]
                         UserAccount.getAppManagerAccount().saveState()
                         val pass = it.split(":", limit = 2)[1]
-                        securePrefs.storeBytes(pass)
-                            .addOnFailureListener { e: java.lang.Exception ->
+                        SecurePrefs.storeBytes(pass)
+                            .addOnFailureListener { e: Exception ->
                                 if (e.javaClass != ApiException::class.java || (e as ApiException).statusCode != 17) {
                                     Util.logError(
                                         Util.formatString(
@@ -870,7 +867,6 @@ class DataManager {
 
         // The order matters: the activity is set before shared(), migration runs before the
         // fragments are attached, and the Flutter engine exists before the active set is reopened.
-        @Suppress("JoinDeclarationAndAssignment")
         @JvmStatic
         fun setup(activity: TabsFragmentActivity, rootChapterFragment: RootChapterFragment,
                            favoritesFragment: FavoritesFragment,
@@ -904,13 +900,12 @@ class DataManager {
                     getFlutterEngine()
                         .dartExecutor
             )
-            val setManager: SetManager?
             val activeSetMetaId: Int? = shared()._activeSetMeta__id
             if (activeSetMetaId != null)
             {
                 // A stored id whose set meta has no SetManager is cleared and saved, and the
                 // settings tab is shown.
-                setManager = shared().getSetManager(activeSetMetaId)
+                val setManager = shared().getSetManager(activeSetMetaId)
                 if (setManager == null) {
                     //Log out of corrupted protocol
                     shared()._activeSetMeta__id = null
@@ -927,7 +922,7 @@ class DataManager {
                 try {
                     // Resets the navigation position, so the reopened set starts at its top. An
                     // exception here leaves the app without an active set.
-                    setManager.setCurrentNode(null as Node?)
+                    setManager.setCurrentNode(null)
                     setManager.getSetMetaManager().setCurrentItem(null)
                 } catch (e: Exception) {
                     Util.logError("Protocol is corrupted. Please delete it and downloaded again. ERROR: ${e.localizedMessage}")

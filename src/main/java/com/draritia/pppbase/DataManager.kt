@@ -22,6 +22,7 @@ import com.draritia.pppbase.models.Node
 import com.draritia.pppbase.models.Region
 import com.draritia.pppbase.models.SetMeta
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -637,7 +638,7 @@ class DataManager {
                         val pass = it.split(":", limit = 2)[1]
                         SecurePrefs.storeBytes(pass)
                             .addOnFailureListener { e: Exception ->
-                                if (e.javaClass != ApiException::class.java || (e as ApiException).statusCode != 17) {
+                                if (e.javaClass != ApiException::class.java || (e as ApiException).statusCode != CommonStatusCodes.API_NOT_CONNECTED) {
                                     Util.logError(
                                         Util.formatString(
                                             R.string.Error_removing_old_password_0,

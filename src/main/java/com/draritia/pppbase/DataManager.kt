@@ -174,14 +174,14 @@ class DataManager {
      */
     fun deleteRestrictedDataIfNeeded(warning: Boolean) {
         for (smm: SetMetaManager in _setMetaManagers.values) {
-            val setManager: SetManager? = smm.getSetManager()
+            val dm: SetManager? = smm.getSetManager()
             // Data belonging to a set meta with no SetManager, or with one that is not downloaded,
             // is deleted whatever its access level.
-            if (setManager == null || !setManager.isDownloaded()) {
+            if (dm == null || !dm.isDownloaded()) {
                 smm.deleteData()
             }
             else if (!UserAccount.hasAccess(smm.getSetMetaId()) &&
-                (setManager.isRestricted() && !setManager.isUnlocked() ||
+                (dm.isRestricted() && !dm.isUnlocked() ||
                 smm.isRestricted() && !smm.isUnlocked()) &&
                 smm.getSetMeta().getPublicLevel() == null && smm.getSetMeta().getPublicLevelName() == null) {
                     // Restricted data the user may not access and that has no public level is deleted
@@ -543,14 +543,14 @@ class DataManager {
         // downloadProtocolList becomes true only when a flag switches from off to on, so the
         // notice below appears once for each new update.
         synchronized(this) {
-            for (smm: SetMetaManager in _setMetaManagers.values) {
-                if (docSetsToUpdate.contains(smm.getSetMetaId())) {
-                    if (!smm.isUpdateAvailable()) {
-                        smm.setUpdateAvailable(true)
+            for (smmVar: SetMetaManager in _setMetaManagers.values) {
+                if (docSetsToUpdate.contains(smmVar.getSetMetaId())) {
+                    if (!smmVar.isUpdateAvailable()) {
+                        smmVar.setUpdateAvailable(true)
                         downloadProtocolList = true
                     }
                 } else {
-                    smm.setUpdateAvailable(false)
+                    smmVar.setUpdateAvailable(false)
                 }
             }
         }

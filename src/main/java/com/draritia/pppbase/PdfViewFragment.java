@@ -394,7 +394,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
     private void drawHyperlinks(Bitmap bitmap, int pageIndex, Matrix matrix) {
         ContentFile file = node.getContentFile();
 
-        float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
+        float height = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
 
         List<ContentFile.Hyperlink> hyperlinks = file.getHyperlinks();
         Iterator<ContentFile.Hyperlink> iterator = hyperlinks.iterator();
@@ -412,14 +412,14 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             float left = pdfLink.left;
             float top = pdfLink.top;
             float width = pdfLink.width();
-            float height = pdfLink.height();
+            float _height = pdfLink.height();
 
-            // PDF y grows upward, so pageHeight - y flips it into bitmap y, which grows downward. The
+            // PDF y grows upward, so height - y flips it into bitmap y, which grows downward. The
             // -1 turns width and height into the last covered pixel.
             float[] dst = new float[4];
             matrix.mapPoints(dst, new float[] {
-                    left, pageHeight - top,
-                    left + width - 1, pageHeight - (top + height - 1)});
+                    left, height - top,
+                    left + width - 1, height - (top + _height - 1)});
 
             RectF screenUpper = new RectF(dst[0], dst[1], dst[2], dst[3]);
 
@@ -448,7 +448,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         float left = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float top = Float.parseFloat(pdfLinkRectTokens.nextToken());
         float width = Float.parseFloat(pdfLinkRectTokens.nextToken());
-        float height = Float.parseFloat(pdfLinkRectTokens.nextToken());
+        float _height = Float.parseFloat(pdfLinkRectTokens.nextToken());
 
         // Undo the page's rotation.
         if (page.rotation == 0) {
@@ -459,19 +459,19 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             left = top - rect.getBottom();
             top = rect.getRight() - oldLeft;
             float tmp = width;
-            width = height;
-            height = -tmp;
+            width = _height;
+            _height = -tmp;
         } else if (page.rotation == 180) {
             left = rect.getRight() - left;
             top = rect.getTop() - top;
             width = -width;
-            height = -height;
+            _height = -_height;
         } else if (page.rotation == 270) {
             float oldLeft = left;
             left = rect.getTop() - top;
             top = oldLeft - rect.getLeft();
-            float tmp = height;
-            height = width;
+            float tmp = _height;
+            _height = width;
             width = -tmp;
         } else {
             // rotation is normalized with %, which keeps a negative sign, so a value such as -90
@@ -489,13 +489,13 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             width = -width;
         }
 
-        if (height < 0) {
-            top += height;
-            height = -height;
+        if (_height < 0) {
+            top += _height;
+            _height = -_height;
         }
 
         // right and bottom are inclusive. For example, left 5 with width 10 gives right 14.
-        return new RectF(left, top, left + width - 1, top + height - 1);
+        return new RectF(left, top, left + width - 1, top + _height - 1);
     }
 
     private void closeDocument() {
@@ -511,7 +511,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
         }
     }
 
-    private static Unit discardResult(Object result) {
+    private static Unit discardResult(Object o) {
         // Handler needs a return value -- don't do anything with it
         return null;
     }
@@ -520,8 +520,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
      * A result of true sends nothing. Any other result, including null, sends "dismiss" back to
      * the Flutter side.
      */
-    private static Unit onDismissed(Object result) {
-        if (result instanceof Boolean && (Boolean) result) {
+    private static Unit onDismissed(Object o) {
+        if (o instanceof Boolean && (Boolean) o) {
             return null;
         }
         DataManager.getFlutterMessageHandler().sendMessage("dismiss", null, PdfViewFragment::discardResult);
@@ -928,7 +928,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks, Zooma
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
                 Util.logMessage("Failed to shut down executor service.");
             }
-        } catch (InterruptedException e) {
+        } catch (InterruptedException y) {
             // Restores the interrupt flag that catching InterruptedException cleared.
             executor.shutdownNow();
             Thread.currentThread().interrupt();

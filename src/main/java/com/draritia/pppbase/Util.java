@@ -115,10 +115,10 @@ public abstract class Util {
             }
         };
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
-        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+        intentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+        intentFilter.addAction("android.intent.action.MEDIA_SHARED");
+        intentFilter.addAction("android.intent.action.MEDIA_REMOVED");
         intentFilter.addDataScheme("file");
         Util.getAppContext().registerReceiver(Util.storageReceiver, intentFilter);
         updateExternalStorageState();
@@ -126,19 +126,19 @@ public abstract class Util {
 
     /**
      * The path is resolved against the active set's directory. The image is scaled down only when
-     * taller than maxHeight, keeping its aspect ratio, and never scaled up. For example, 200×400 with
-     * maxHeight = 100 gives a factor of 0.25, so 50×100.
+     * taller than n, keeping its aspect ratio, and never scaled up. For example, 200×400 with n =
+     * 100 gives a factor of 0.25, so 50×100.
      */
-    static Drawable loadScaledDrawable(final String path, final int maxHeight) {
-        String absolutePath = new File(DataManager.getActiveSet().getDirectory(), path).getAbsolutePath();
+    static Drawable loadScaledDrawable(final String s, final int n) {
+        String absolutePath = new File(DataManager.getActiveSet().getDirectory(), s).getAbsolutePath();
         final Drawable drawable = Drawable.createFromPath(absolutePath);
         if (drawable == null) {
             return null;
         }
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        if (drawable.getIntrinsicHeight() > maxHeight) {
-            float scale = (float) maxHeight / drawable.getIntrinsicHeight();
-            drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * scale), (int)(drawable.getIntrinsicHeight() * scale));
+        if (drawable.getIntrinsicHeight() > n) {
+            float n5 = (float) n / drawable.getIntrinsicHeight();
+            drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * n5), (int)(drawable.getIntrinsicHeight() * n5));
         }
         return drawable;
     }
@@ -161,12 +161,12 @@ public abstract class Util {
         ex.printStackTrace();
     }
 
-    static void debugLog(final String message) {
+    static void debugLog(final String s) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String text = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + message;
+        final String s2 = (stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")") + ":" + s;
         if (isBetaOrDebugBuild()) {
-            writeLog("i", "PPP", "DEBUG: " + text + "\n");
-            Util.queueMessageDialog(2131820650, text, null, true, false, false, false);
+            writeLog("i", "PPP", "DEBUG: " + s2 + "\n");
+            Util.queueMessageDialog(2131820650, s2, null, true, false, false, false);
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class Util {
         // deletes the archive; E-Mail deletes it only when it was not attached.
         builder.setMessage(text).setTitle("Fatal Error").setCancelable(false).setView(linearLayout).setPositiveButton("Quit", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 if (debugArchivePath != null) {
                     deleteRecursive(new File(debugArchivePath), true);
                 }
@@ -247,7 +247,7 @@ public abstract class Util {
             }
         }).setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 sendEmail("support@helpdesk.example", "Fatal Error", text, true, checkBox.isChecked() ? debugArchivePath : null);
                 if (debugArchivePath != null && !checkBox.isChecked()) {
                     deleteRecursive(new File(debugArchivePath), true);
@@ -288,10 +288,10 @@ public abstract class Util {
         return Util.targetValue;
     }
 
-    static String formatString(final int resId, final Object... args) {
+    static String formatString(final int n, final Object... array) {
         // Even with no arguments the text goes through String.format, so a literal '%' in the
         // resource must be written as %%.
-        return String.format(getResources().getText(resId).toString(), args);
+        return String.format(getResources().getText(n).toString(), array);
     }
 
     static String getTitleText() {
@@ -306,12 +306,12 @@ public abstract class Util {
         return getResources().getText(2131820593).toString();
     }
 
-    static StorageLocation chooseStorageLocation(final long dataSize) {
+    static StorageLocation chooseStorageLocation(final long n) {
         // Integer division: for example, 5,500,000 bytes logs as 5MB.
-        logMessage("dataSize: " + dataSize / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
-        // Internal storage is chosen only when its free space strictly exceeds dataSize. Otherwise
-        // None is returned, which getFile rejects.
-        if (getFreeInternalSpace() > dataSize) {
+        logMessage("dataSize: " + n / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
+        // Internal storage is chosen only when its free space strictly exceeds n. Otherwise None
+        // is returned, which getFile rejects.
+        if (getFreeInternalSpace() > n) {
             return Util.StorageLocation.Internal;
         }
         return Util.StorageLocation.None;
@@ -371,30 +371,30 @@ public abstract class Util {
         return getResources().getString(identifier);
     }
 
-    static void showToast(final String text, final int duration) {
-        Toast.makeText(getAppContext(), text, duration).show();
+    static void showToast(final String s, final int n) {
+        Toast.makeText(getAppContext(), s, n).show();
     }
 
     static Activity getVisibleActivity() {
         return DataManager.shared().visibleActivity;
     }
 
-    public static ArrayList splitArguments(final String text) {
+    public static ArrayList splitArguments(final String s) {
         final ArrayList list = new ArrayList();
         // Matches either a quoted run or a run of non-space characters. Straight and curly quotes
         // are interchangeable, and a missing closing quote takes the rest of the input. For
         // example, `go “a   b” c` gives [go, a b, c]; an empty quoted pair yields nothing.
-        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(text);
+        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(s);
         while (matcher.find()) {
-            String argument;
+            String s2;
             if (matcher.group(1) != null) {
                 // Inner whitespace in quoted text is collapsed to single spaces.
-                argument = matcher.group(1).trim().replaceAll("\\s+", " ");
+                s2 = matcher.group(1).trim().replaceAll("\\s+", " ");
             } else {
-                argument = matcher.group(2).trim();
+                s2 = matcher.group(2).trim();
             }
-            if (!argument.isEmpty()) {
-                list.add(argument);
+            if (!s2.isEmpty()) {
+                list.add(s2);
             }
         }
         return list;
@@ -404,12 +404,12 @@ public abstract class Util {
         return getAppContext().getResources().getInteger(2131296258) != 0;
     }
 
-    static int getColor(final int resId) {
-        return ResourcesCompat.getColor(getResources(), resId, null);
+    static int getColor(final int n) {
+        return ResourcesCompat.getColor(getResources(), n, null);
     }
 
     static ActivityManager getActivityManager() {
-        return (ActivityManager)Util.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        return (ActivityManager)Util.getAppContext().getSystemService("activity");
     }
 
     static String getVersionString() {
@@ -466,9 +466,9 @@ public abstract class Util {
         return getTargetValue() != -1;
     }
 
-    static void openUrl(final CharSequence url) {
-        final Uri uri = Uri.parse(url.toString());
-        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+    static void openUrl(final CharSequence charSequence) {
+        final Uri data = Uri.parse(charSequence.toString());
+        final Intent intent = new Intent("android.intent.action.VIEW", data);
         try {
             getVisibleActivity().startActivity(intent);
         }
@@ -495,26 +495,26 @@ public abstract class Util {
      * A null name gives null. A name starting with '/' is taken as absolute and the location is
      * ignored. None logs an error and returns null, and LegacyExternal may also return null.
      */
-    static File getFile(final String name, final StorageLocation storageLocation) {
+    static File getFile(final String s, final StorageLocation storageLocation) {
         File file = null;
-        if (name == null) {
+        if (s == null) {
             return null;
         }
-        if (name.length() > 0 && name.charAt(0) == '/') {
-            return new File(name);
+        if (s.length() > 0 && s.charAt(0) == '/') {
+            return new File(s);
         }
         switch (storageLocation) {
             case Internal:
-                file = new File(getAppContext().getFilesDir(), name);
+                file = new File(getAppContext().getFilesDir(), s);
                 break;
             case Cache:
-                file = new File(getAppContext().getCacheDir(), name);
+                file = new File(getAppContext().getCacheDir(), s);
                 break;
             case External:
-                file = new File(getAppContext().getExternalFilesDir(null), name);
+                file = new File(getAppContext().getExternalFilesDir(null), s);
                 break;
             case LegacyExternal:
-                file = getLegacyExternalFile(name);
+                file = getLegacyExternalFile(s);
                 break;
             case None:
                 logError("Attempting to get file with storage location None.");
@@ -529,7 +529,7 @@ public abstract class Util {
     }
 
     static boolean isConnected() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService("connectivity");
         if (connectivityManager == null) {
             showFatalError("CONNECTIVITY_SERVICE is null");
             return false;
@@ -539,7 +539,7 @@ public abstract class Util {
     }
 
     public static boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager)getAppContext().getSystemService("connectivity");
         return connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
     }
 
@@ -571,47 +571,47 @@ public abstract class Util {
         }
     }
 
-    static void logMessage(final String message) {
+    static void logMessage(final String s) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String location = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
-        writeLog("d", "PPP", "LOG: " + location + ": " + message + "\n");
+        final String s2 = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
+        writeLog("d", "PPP", "LOG: " + s2 + ": " + s + "\n");
     }
 
     static void logCallerLocation() {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String location = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
-        writeLog("d", "PPP", "LOG: " + location + "\n");
+        final String s = ("(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName());
+        writeLog("d", "PPP", "LOG: " + s + "\n");
     }
 
     /**
      * Every log helper ends here and nothing is written; a null level would still throw.
      */
-    public static void writeLog(final String level, final String tag, final String text) {
+    public static void writeLog(final String s, final String s2, final String s3) {
         // Log output is stripped from this build; only the level is evaluated.
-        level.hashCode();
+        s.hashCode();
     }
 
-    static void logError(final String message) {
+    static void logError(final String s) {
         final SetManager activeSet = DataManager.getActiveSet();
-        Integer protocolId = null;
+        Integer value = null;
         if (activeSet != null) {
-            protocolId = activeSet.getSetMetaManager().getProtocolId();
+            value = activeSet.getSetMetaManager().getProtocolId();
         }
-        logErrorWithStack(message, protocolId);
+        logErrorWithStack(s, value);
     }
 
     static void showGooglePlayDialog(final int titleResId, final String message, final String url) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
-        builder.setMessage(message).setTitle(titleResId).setCancelable(true).setPositiveButton("Google Play", (dialogInterface, which) -> openLinkAndDismiss(url, dialogInterface, which)).setNegativeButton("OK", (dialogInterface, which) -> dismissDialog(dialogInterface, which));
+        builder.setMessage(message).setTitle(titleResId).setCancelable(true).setPositiveButton("Google Play", (dialogInterface, n2) -> openLinkAndDismiss(url, dialogInterface, n2)).setNegativeButton("OK", (dialogInterface, n2) -> dismissDialog(dialogInterface, n2));
         DataManager.requireTabActivity().runOnUiThread(() -> showDialog(builder));
     }
 
-    private static void openLinkAndDismiss(final String url, final DialogInterface dialogInterface, final int which) {
-        openUrl(url);
+    private static void openLinkAndDismiss(final String s, final DialogInterface dialogInterface, final int n) {
+        openUrl(s);
         dialogInterface.dismiss();
     }
 
-    private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
+    private static void dismissDialog(final DialogInterface dialogInterface, final int n) {
         dialogInterface.dismiss();
     }
 
@@ -650,7 +650,7 @@ public abstract class Util {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
         builder.setMessage(messageResId).setTitle(2131820859).setCancelable(true).setView(passwordField).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 // The entered hash is stored before it is compared, so a wrong entry also replaces
                 // the stored entered hash. saveState then persists it unless the restriction hash
                 // is null.
@@ -730,7 +730,7 @@ public abstract class Util {
         if (declineListener == null) {
             decline = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int which) {
+                public void onClick(final DialogInterface dialogInterface, final int n) {
                     System.exit(0);
                 }
             };
@@ -765,12 +765,12 @@ public abstract class Util {
         sb.append(shared.termsOfService);
         builder.setMessage(sb.toString()).setTitle("Terms of Service").setCancelable(false).setPositiveButton("I Accept", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 shared.acceptedTOSVersion = termsOfServiceVersion;
                 for (int i = 0; i < Util.acceptListeners.size(); ++i) {
                     final DialogInterface.OnClickListener listener = Util.acceptListeners.get(i);
                     if (listener != null) {
-                        listener.onClick(dialogInterface, which);
+                        listener.onClick(dialogInterface, n);
                     }
                 }
                 Util.acceptListeners.clear();
@@ -778,11 +778,11 @@ public abstract class Util {
             }
         }).setNegativeButton(acceptedTOSVersion.equals(shared.termsOfServiceVersion) ? "Cancel" : "I Don't Accept", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 for (int i = 0; i < Util.declineListeners.size(); ++i) {
                     final DialogInterface.OnClickListener listener = Util.declineListeners.get(i);
                     if (listener != null) {
-                        listener.onClick(dialogInterface, which);
+                        listener.onClick(dialogInterface, n);
                     }
                 }
                 Util.acceptListeners.clear();
@@ -844,7 +844,7 @@ public abstract class Util {
         final AlertDialog.Builder builder = new AlertDialog.Builder(visibleActivity);
         builder.setMessage(text).setTitle(subject).setCancelable(false).setView(linearLayout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int which) {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
                 if (debugArchivePath != null) {
                     deleteRecursive(new File(debugArchivePath), true);
                 }
@@ -861,7 +861,7 @@ public abstract class Util {
         if (ignoreOption) {
             builder.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int which) {
+                public void onClick(final DialogInterface dialogInterface, final int n) {
                     if (debugArchivePath != null) {
                         deleteRecursive(new File(debugArchivePath), true);
                     }
@@ -878,7 +878,7 @@ public abstract class Util {
         if (email) {
             builder.setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int which) {
+                public void onClick(final DialogInterface dialogInterface, final int n) {
                     sendEmail("support@helpdesk.example", subject, text, true, checkBox.isChecked() ? debugArchivePath : null);
                     if (Util.messageQueue.size() > 0) {
                         Util.messageHandler.sendMessage(Util.messageQueue.remove(0));
@@ -897,12 +897,12 @@ public abstract class Util {
     }
 
     /**
-     * Children are deleted first because File.delete fails on a non-empty directory. quiet only
+     * Children are deleted first because File.delete fails on a non-empty directory. b only
      * selects which log call reports a missing path.
      */
-    static void deleteRecursive(final File file, final boolean quiet) {
+    static void deleteRecursive(final File file, final boolean b) {
         if (file == null || !file.exists()) {
-            if (!quiet) {
+            if (!b) {
                 debugLog("Called delete on non-existent file or directory.");
             } else {
                 Util.logMessage("Called delete on non-existent file or directory.");
@@ -910,8 +910,8 @@ public abstract class Util {
             return;
         }
         if (file.isDirectory() && file.listFiles() != null) {
-            for (final File child : file.listFiles()) {
-                deleteRecursive(child, quiet);
+            for (final File file2 : file.listFiles()) {
+                deleteRecursive(file2, b);
             }
         }
         file.delete();
@@ -921,17 +921,17 @@ public abstract class Util {
      * Returns the upper-case hex SHA-256 of the string's bytes in the platform default charset. It
      * returns "" if SHA-256 is unavailable.
      */
-    static String hashSha256(final String text) {
+    static String hashSha256(final String s) {
         final StringBuffer sb = new StringBuffer();
-        MessageDigest digest;
+        MessageDigest instance;
         try {
-            digest = MessageDigest.getInstance("SHA-256");
+            instance = MessageDigest.getInstance("SHA-256");
         }
         catch (NoSuchAlgorithmException ex) {
             logException(ex);
             return "";
         }
-        for (final byte b : digest.digest(text.getBytes())) {
+        for (final byte b : instance.digest(s.getBytes())) {
             // OR-ing with 0x100 forces three hex digits, and chars 1..3 keep the last two. This
             // zero-pads each byte: 0x0A becomes "10a", then "0a".
             sb.append(Integer.toHexString((b & 0xFF) | 0x100), 1, 3);
@@ -1006,13 +1006,13 @@ public abstract class Util {
      * instead.
      */
     static void sendEmail(final String address, final String subject, String body, final boolean withDebugInfo, final String attachmentPath) {
-        final Intent intent = new Intent(Intent.ACTION_SEND);
+        final Intent intent = new Intent("android.intent.action.SEND");
         if (withDebugInfo) {
             body = body + "\n\n" + buildDebugInfo();
         }
         intent.setType("message/rfc822");
         if (address != null) {
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
+            intent.putExtra("android.intent.extra.EMAIL", new String[] { address });
         }
         if (attachmentPath != null) {
             final File file = new File(attachmentPath);
@@ -1024,7 +1024,7 @@ public abstract class Util {
                     final File copy = getFile(file.getName(), Util.StorageLocation.Cache);
                     FileCopier.copyFile(file, copy);
                     final Uri uri = FileProvider.getUriForFile(getAppContext(), authority, copy);
-                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.putExtra("android.intent.extra.STREAM", uri);
                 }
                 catch (IOException ex) {
                     body = body + "\n\nIOException attaching file: " + ex.getMessage();
@@ -1032,10 +1032,10 @@ public abstract class Util {
             }
         }
         if (subject != null) {
-            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra("android.intent.extra.SUBJECT", subject);
         }
         if (body != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, body);
+            intent.putExtra("android.intent.extra.TEXT", body);
         }
         try {
             getVisibleActivity().startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -1047,21 +1047,20 @@ public abstract class Util {
 
     /**
      * Returns null for a null or missing file. A plain file gives a one-element list.
-     * Subdirectories are walked only when recursive is true and skipped otherwise; recursive must
-     * not be null.
+     * Subdirectories are walked only when b is true and skipped otherwise; b must not be null.
      */
-    static ArrayList listFilesRecursive(final File file, final Boolean recursive) {
+    static ArrayList listFilesRecursive(final File file, final Boolean b) {
         final ArrayList<File> list = new ArrayList<File>();
         if (file != null && file.exists()) {
             if (file.isDirectory()) {
                 if (file.listFiles() != null) {
-                    for (final File child : file.listFiles()) {
-                        if (child.isDirectory()) {
-                            if (recursive) {
-                                list.addAll(listFilesRecursive(child, true));
+                    for (final File file2 : file.listFiles()) {
+                        if (file2.isDirectory()) {
+                            if (b) {
+                                list.addAll(listFilesRecursive(file2, true));
                             }
                         } else {
-                            list.add(child);
+                            list.add(file2);
                         }
                     }
                 }
@@ -1075,8 +1074,8 @@ public abstract class Util {
 
     private static void updateExternalStorageState() {
         final String externalStorageState = Environment.getExternalStorageState();
-        // Both read-write and read-only count as readable.
-        Util.externalStorageReadable = (externalStorageState.equals(Environment.MEDIA_MOUNTED) || externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY));
+        // Both read-write ("mounted") and read-only ("mounted_ro") count as readable.
+        Util.externalStorageReadable = (externalStorageState.equals("mounted") || externalStorageState.equals("mounted_ro"));
         logMessage("External Storage = " + (Util.externalStorageReadable ? "Readable" : "Unavailable"));
     }
 
@@ -1097,13 +1096,13 @@ public abstract class Util {
         if (Util.flavorName == null) {
             final String packageName = getAppContext().getPackageName();
             Util.flavorName = packageName;
-            final int lastDot = packageName.lastIndexOf('.');
-            String segment = Util.flavorName.substring(lastDot + 1);
-            if (segment.equalsIgnoreCase("beta")) {
-                final int previousDot = Util.flavorName.lastIndexOf('.', lastDot - 1);
-                segment = Util.flavorName.substring(previousDot + 1, lastDot);
+            final int lastIndex = packageName.lastIndexOf('.');
+            String substring = Util.flavorName.substring(lastIndex + 1);
+            if (substring.equalsIgnoreCase("beta")) {
+                final int lastIndex2 = Util.flavorName.lastIndexOf('.', lastIndex - 1);
+                substring = Util.flavorName.substring(lastIndex2 + 1, lastIndex);
             }
-            Util.flavorName = segment;
+            Util.flavorName = substring;
         }
         return Util.flavorName;
     }

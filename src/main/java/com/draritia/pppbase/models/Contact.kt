@@ -54,8 +54,8 @@ class Contact(
      * optional and fall back to null or false. nickname, company, alias, favorite and capabilities
      * are not read here.
      */
-    constructor (tocDict: Map<String, Any?>, setMetaId: Int) : this(
-        setMetaId,
+    constructor (tocDict: Map<String, Any?>, setMeta__id: Int) : this(
+        setMeta__id,
         tocDict["name"] as String,
         tocDict["sortOrder"] as Int
     ) {

@@ -1,6 +1,6 @@
 /*
- * Jobs on sample set 100 once it is downloaded from the Settings list: download (J9), chapters
- * (J10), the PDF viewer (J11), contacts (J12) and favorites (J13).
+ * Sample set 100 once it is downloaded from the Settings list: download, chapters, the PDF viewer,
+ * contacts and favorites.
  */
 package com.draritia.pppbase
 

@@ -1,5 +1,5 @@
 /*
- * J1 start and J2 keep state: the launcher activity sets DataManager up with its four tabs, and
+ * The start and the kept state: the launcher activity sets DataManager up with its four tabs, and
  * app.data carries the state from one start to the next.
  */
 package com.draritia.pppbase

@@ -1,6 +1,6 @@
 /*
- * What Util offers: queued messages (J14), terms of service (J15), the restricted password (J16),
- * the fatal error report (J17) and the utilities (J18). The file name must not hold "Util":
+ * What Util offers: queued messages, terms of service, the restricted password, the fatal error
+ * report and the utilities. The file name must not hold "Util":
  * logErrorWithStack skips such frames in search of the caller.
  */
 package com.draritia.pppbase
